@@ -1,0 +1,161 @@
+package com.pelvabex.herd.view.customview;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.animation.LinearInterpolator;
+
+import com.pelvabex.herd.R;
+
+/**
+ * Circle image that pulses: it shrinks to 0.8 over 400 ms, returns to 1.0 over 300 ms, and
+ * repeats, pausing 1.5 s after every second shrink.
+ */
+public class BouncingImageView extends CircleImageView {
+
+    private Handler mHandler;
+
+    /**
+     * Static, so every bouncing view advances the same counter and the pause parity counts shrinks
+     * from all of them.
+     */
+    private static int ANIMATION_COUNT = 0;
+
+    private float mScaleX =1.0f;
+
+    private boolean mBounce = true;
+
+    private ObjectAnimator mBigObjectAnimator;
+
+    private ObjectAnimator mSmallObjectAnimator;
+
+    public BouncingImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(attrs);
+    }
+
+    public BouncingImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initView(attrs);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Listeners are removed before cancel, because cancel fires onAnimationEnd, which would
+        // otherwise start the other animator again.
+        if(mBounce) {
+            if (mBigObjectAnimator != null) {
+                mBigObjectAnimator.removeAllListeners();
+                mBigObjectAnimator.cancel();
+                mBigObjectAnimator = null;
+            }
+            if (mSmallObjectAnimator != null) {
+                mSmallObjectAnimator.removeAllListeners();
+                mSmallObjectAnimator.cancel();
+                mSmallObjectAnimator = null;
+            }
+        }
+    }
+
+    private void initView(AttributeSet attributeSet) {
+        int mFrontTime = 400;
+        int mBackTime = 300;
+
+        if(attributeSet != null){
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.BouncingImageView);
+            // index 0: bounce attribute
+            mBounce = typedArray.getBoolean(0, true);
+            typedArray.recycle();
+        }
+
+
+        if(mBounce) {
+            mHandler = new Handler();
+            mBigObjectAnimator = ObjectAnimator.ofFloat(this, "scaleX", 0.8f);
+            mSmallObjectAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1.0f);
+            mBigObjectAnimator.setDuration(mFrontTime);
+            mBigObjectAnimator.setInterpolator(new LinearInterpolator());
+            mBigObjectAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    ANIMATION_COUNT++;
+                    // Pause after every second bounce
+                    if (ANIMATION_COUNT % 2 == 0) {
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Null check needed because detaching clears the animators while a
+                                // delayed start may still be pending.
+                                if (mSmallObjectAnimator != null) {
+                                    mSmallObjectAnimator.start();
+                                }
+                            }
+                        }, 1500);
+                    } else {
+                        if (mSmallObjectAnimator != null) {
+                            mSmallObjectAnimator.start();
+                        }
+                    }
+
+                }
+            });
+
+            mSmallObjectAnimator.setDuration(mBackTime);
+            mSmallObjectAnimator.setInterpolator(new LinearInterpolator());
+            mSmallObjectAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    if (mBigObjectAnimator != null) {
+                        mBigObjectAnimator.start();
+                    }
+                }
+            });
+            if (mBigObjectAnimator != null) {
+                mBigObjectAnimator.start();
+            }
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if(mBounce) {
+            // Scales the canvas on both axes about the centre, so animating "scaleX" shrinks width
+            // and height alike. The view's own scale property is left untouched.
+            canvas.scale(mScaleX, mScaleX, getWidth() / 2, getHeight() / 2);
+        }
+        super.onDraw(canvas);
+    }
+
+    /**
+     * Overridden so the "scaleX" ObjectAnimator drives mScaleX, which onDraw applies.
+     */
+    @Override
+    public float getScaleX() {
+        return mScaleX;
+    }
+
+    @Override
+    public void setScaleX(float mScaleX) {
+        this.mScaleX = mScaleX;
+        invalidate();
+    }
+
+    /**
+     * Animators are created only in initView, so turning bounce on later does not start them.
+     * Turning it off stops the canvas scaling and also makes onDetachedFromWindow skip cancelling
+     * them.
+     */
+    public void setBounce(boolean bounce) {
+        this.mBounce = bounce;
+        invalidate();
+    }
+
+}
