@@ -663,12 +663,18 @@ public class BackendAPI {
         void done(T object);
     }
 
-    public void deleteAccount(Callback<Boolean> callback) {
+    public void deleteAccount(final Callback<Boolean> callback) {
         DatabaseReference users = fDatabase.getReference("users").child(App.gu().phone);
         Map<String, Object> deleteData = new HashMap<>();
         deleteData.put(C.slashed("users") + App.gu().phone, null);
         deleteData.put(C.slashed("preferences") + App.gu().phone, null);
         deleteData.put(C.slashed("tellIndex") + App.gu().phone, null);
+        fReference.updateChildren(deleteData).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                callback.done(task.isSuccessful());
+            }
+        });
     }
 
     /**

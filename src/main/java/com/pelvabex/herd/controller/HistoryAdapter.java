@@ -392,7 +392,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
                 String text = t.first;
                 // App.gif().offsetAdd is subtracted from the stored timestamp before PrettyTime
                 // formats it relative to now.
-                text += " . " + new PrettyTime().format(new Date((flash.timestamp - App.gif().offsetAdd)));
+                text += " . " + new PrettyTime().format(new Date((flash.timestamp - (long) App.gif().offsetAdd)));
                 txtName.setText(text);
 
                 resId = flash.toPhone;

@@ -288,7 +288,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 PrettyTime p = new PrettyTime();
                 // offsetAdd is removed to turn the stored time into local time, e.g. 10000 - 2000
                 // gives 8000.
-                long actual = flash.timestamp - App.gif().offsetAdd;
+                long actual = flash.timestamp - (long) App.gif().offsetAdd;
 
                 txtTime.setText(p.format(new Date(actual)));
 

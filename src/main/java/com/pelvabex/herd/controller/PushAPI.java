@@ -96,7 +96,7 @@ public class PushAPI {
         flash.msg = msg;
         flash.pushToken=toUser.pushToken;
         flash.myToken=fromUser.pushToken;
-        flash.timestamp=System.currentTimeMillis()+App.gif().offsetAdd;
+        flash.timestamp=System.currentTimeMillis()+(long) App.gif().offsetAdd;
         flash.key=flash.timestamp+"|"+fromUser.phone+"|"+toUser.phone;
         L.ri("Flash","<Sender>Flash created. "+flash.key);
         if (uri != null) {
@@ -235,7 +235,7 @@ public class PushAPI {
         //Mark the state as the response for senderCallState
         update.put(C.slashed("roster") + flash.fromPhone + C.slashed("connections") + flash.toPhone + "/", flash.response); // The EOS is in the roster, no eos in lists or index.
         App.gif().fReference.updateChildren(update);
-        flash.delay=System.currentTimeMillis()+App.gif().offsetAdd;
+        flash.delay=System.currentTimeMillis()+(long) App.gif().offsetAdd;
         L.ri("Flash","<Responder> Tells.Response, Tells.delay, Tells.payload, roster set to Response "+flash.key);
         L.ri("Flash","<Responder> Started FCM response "+flash.key);
         new PushAsyncTask().execute(new Pair<Flash, BackendAPI.Callback<String>>(flash, null));

@@ -185,7 +185,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                                 // Time left is the wait minus the elapsed server time. For
                                 // example, timestamp 100000, local time 150000 and offsetAdd 5000
                                 // give 55000 ms elapsed, so 15000 ms remain.
-                                long time =OUTGOING_WAIT - (System.currentTimeMillis() + App.gif().offsetAdd - timestamp);
+                                long time =OUTGOING_WAIT - (System.currentTimeMillis() + (long) App.gif().offsetAdd - timestamp);
 
                                 if(time < 0 ){
                                     App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(11);

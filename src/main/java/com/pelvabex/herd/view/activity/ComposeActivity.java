@@ -338,7 +338,7 @@ public class ComposeActivity extends AppCompatActivity {
 
         // offsetAdd is subtracted before formatting: lastOnline 10000 with offsetAdd 2000 formats
         // the time 8000 ms.
-        long lastOnlineTime = friend.lastOnline - App.gif().offsetAdd;
+        long lastOnlineTime = friend.lastOnline - (long) App.gif().offsetAdd;
         txtLastSeen.setText(new PrettyTime().format(new Date(lastOnlineTime)));
         Pair<String, String> names = App.gif().getNamePic(friend.phone);
         txtName.setText(names.first);

@@ -84,7 +84,7 @@ public class NotificationActivity extends AppCompatActivity {
         // lastNotify takes the server time remotely. The local copy is set right away, shifted by
         // offsetAdd, so App.gu() holds the new value without waiting for a reload.
         App.gif().fReference.child("users").child(App.gu().phone).child("lastNotify").setValue(ServerValue.TIMESTAMP);
-        App.gu().lastNotify = System.currentTimeMillis()+App.gif().offsetAdd;
+        App.gu().lastNotify = System.currentTimeMillis()+(long) App.gif().offsetAdd;
     }
 
     @Override

@@ -338,6 +338,19 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                 startActivity(i);
             }
         });
+        mDelete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                App.gif().deleteAccount(new BackendAPI.Callback<Boolean>() {
+                    @Override
+                    public void done(Boolean deleted) {
+                        Toast.makeText(ProfileActivity.this, deleted ? R.string.account_deleted : R.string.account_delete_fail, Toast.LENGTH_LONG).show();
+                        if (deleted)
+                            finish();
+                    }
+                });
+            }
+        });
         mAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,0 +1,26 @@
+// Stand-in for the TastyToast library (not served): makeText shows a plain android.widget.Toast
+// with the text and answers it; the type (which picks the real library's animated icon) is not drawn.
+package com.sdsmdg.tastytoast;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public final class TastyToast {
+
+    public static final int LENGTH_SHORT = 0;
+    public static final int LENGTH_LONG = 1;
+
+    public static final int WARNING = 2;
+    public static final int ERROR = 3;
+    public static final int INFO = 4;
+
+    private TastyToast() {
+    }
+
+    public static Toast makeText(Context context, String msg, int length, int type) {
+        Toast toast = Toast.makeText(context, msg,
+                length == LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        toast.show();
+        return toast;
+    }
+}
