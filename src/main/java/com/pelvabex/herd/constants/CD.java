@@ -17,8 +17,8 @@ public class CD {
 
     public static final String URL_POSTFIX = "herd/";
 
-    public static final String GAESERVER = "https://herd-backend.example/_ah/api/";
-    public static final String PUSHSERVER = "https://" + API_HOSTNAME + "/";
+    public static final String GAESERVER = System.getProperty("herd.gaeserver", "https://herd-backend.example/_ah/api/");
+    public static final String PUSHSERVER = System.getProperty("herd.pushserver", "https://" + API_HOSTNAME + "/");
 
     public static final String AB_MIMETYPE = "vnd.android.cursor.item/vnd.com.electric.flash.profile";
     public static final String AB_LOGIN = "flash.electric.com.login";

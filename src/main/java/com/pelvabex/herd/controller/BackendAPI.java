@@ -19,6 +19,7 @@ import android.util.Pair;
 import com.pelvabex.herd.App;
 import com.pelvabex.herd.R;
 import com.pelvabex.herd.constants.C;
+import com.pelvabex.herd.constants.CD;
 import com.pelvabex.herd.constants.L;
 import com.pelvabex.herd.model.Preferences;
 import com.pelvabex.herd.model.User;
@@ -197,7 +198,7 @@ public class BackendAPI {
                 .setLenient()
                 .create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/herd/")
+                .baseUrl(CD.PUSHSERVER + CD.URL_POSTFIX)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 

@@ -59,7 +59,7 @@ public class CreateUserTask extends AsyncTask<Pair<Map<String, String>, BackendA
         if (myApiService == null) {
             PushApi.Builder builder = new PushApi.Builder(AndroidHttp.newCompatibleTransport(),
                     new AndroidJsonFactory(), null)
-                    .setRootUrl("https://push-api.example/_ah/api/");
+                    .setRootUrl(CD.GAESERVER);
             myApiService = builder.build();
         }
 

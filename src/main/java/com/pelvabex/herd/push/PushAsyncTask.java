@@ -84,7 +84,7 @@ public class PushAsyncTask extends AsyncTask<Pair<Flash, BackendAPI.Callback<Str
         // Built once and kept in a static field, so every later task reuses the same client.
         if (myApiService == null) {  // Only do this once
             PushApi.Builder builder = new PushApi.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null)
-                    .setRootUrl("https://push-backend.example/_ah/api/");
+                    .setRootUrl(CD.GAESERVER);
             myApiService = builder.build();
         }
         String apiResponseEntity = null;

@@ -765,8 +765,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
         else {
             try {
                 mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                if (mLocation != null && mLocPosition!= -1){
-                    if (mLocation == null)
+                if (mLocation == null && mLocPosition!= -1){
                     mGlowPadView.mTargetDrawables.get(mLocPosition).setDrawable(getResources(), R.drawable.ic_lockscreen_location_disabled);
                 }
             } catch (Exception ex) {

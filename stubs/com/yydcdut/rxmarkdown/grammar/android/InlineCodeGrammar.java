@@ -1,0 +1,25 @@
+// Stand-in for the RxMarkdown library (not served): `inline code`: monospace on the inline code
+// background.
+package com.yydcdut.rxmarkdown.grammar.android;
+
+import android.support.annotation.NonNull;
+import android.text.SpannableStringBuilder;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.TypefaceSpan;
+
+import com.yydcdut.rxmarkdown.RxMDConfiguration;
+import com.yydcdut.rxmarkdown.grammar.AbsGrammar;
+
+import java.util.regex.Matcher;
+
+public class InlineCodeGrammar extends AbsGrammar {
+    public InlineCodeGrammar(@NonNull RxMDConfiguration rxMDConfiguration) {
+        super(rxMDConfiguration, "`([^`\\n]+)`");
+    }
+
+    @Override
+    protected int render(@NonNull SpannableStringBuilder ssb, @NonNull Matcher matcher) {
+        return keep(ssb, matcher, 1, "", new TypefaceSpan(MONOSPACE),
+                new BackgroundColorSpan(mRxMDConfiguration.getInlineCodeBgColor()));
+    }
+}
