@@ -17,6 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import flash.electric.backend.PushBackendServer;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.pelvabex.herd.view.activity.HomeActivity;
+import com.pelvabex.herd.view.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -115,5 +125,41 @@ public final class AppRun {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Starts the launcher, LoginActivity, and lets its version check answer. */
+    public static LoginActivity login() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle(300);
+        return login;
+    }
+
+    /**
+     * Signs up by phone as a user would: the phone button, the number typed into the Digits prompt,
+     * then the backend, the contact upload and the sync, until HomeActivity is started. Answers the
+     * intent that starts Home, or null when it was not started.
+     */
+    public static Intent signUp(final LoginActivity login, String number) throws Exception {
+        login.findViewById(R.id.phone_button).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        }, 2000);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(android.R.id.edit)).setText(number);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Intent[] home = {null};
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent next = nextStarted(login); next != null && home[0] == null; next = nextStarted(login))
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(HomeActivity.class.getName()))
+                        home[0] = next;
+                return home[0] != null;
+            }
+        }, 10000);
+        return home[0];
     }
 }
