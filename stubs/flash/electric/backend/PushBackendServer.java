@@ -16,9 +16,13 @@
 // digits, so the same phone always gets the same uid); anything else answers an "Error ..." text.
 // Push: every field of the JSON as a string is handed to the Messaging stand-in for that push
 // token; an unknown token answers an "Error ..." text. A topic push goes to every install known.
+// On the Endpoints path a failed toUser is an HTTP error (404 for an unknown token, 400 for bad
+// data) with the Endpoints error body, as the real backend throws: the generated client raises it
+// as an IOException, which is how PushAsyncTask learns that a push failed.
 package flash.electric.backend;
 
 import com.google.firebase.messaging.MessageRouter;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -152,6 +156,10 @@ public final class PushBackendServer {
                     send(exchange, 404, new JsonObject());
                     return;
                 }
+                if (parts[0].equals("toUser") && answer.startsWith("Error")) {
+                    sendEndpointsError(exchange, answer.startsWith("Error: unknown push token") ? 404 : 400, answer);
+                    return;
+                }
                 JsonObject bean = new JsonObject();
                 bean.addProperty("apiResponse", answer);
                 send(exchange, 200, bean);
@@ -183,6 +191,25 @@ public final class PushBackendServer {
         if (parts.length == 3 && parts[0].equals("toTopic"))
             return pushToTopic(decode(parts[1]), decode(parts[2]));
         return null;
+    }
+
+    /**
+     * An Endpoints error: {"error": {"errors": [{"domain", "reason", "message"}], "code", "message"}}.
+     */
+    private static void sendEndpointsError(HttpExchange exchange, int status, String message) throws IOException {
+        JsonObject item = new JsonObject();
+        item.addProperty("domain", "global");
+        item.addProperty("reason", status == 404 ? "notFound" : "badRequest");
+        item.addProperty("message", message);
+        JsonArray errors = new JsonArray();
+        errors.add(item);
+        JsonObject error = new JsonObject();
+        error.add("errors", errors);
+        error.addProperty("code", status);
+        error.addProperty("message", message);
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        send(exchange, status, body);
     }
 
     private static void respondRest(HttpExchange exchange, String answer) throws IOException {
