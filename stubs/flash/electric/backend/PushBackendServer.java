@@ -35,9 +35,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,6 +68,8 @@ public final class PushBackendServer {
 
     private static final String ENDPOINTS = "/_ah/api/pushApi/v3/";
     private static final String REST = "herd/";
+    /** Where another copy of this class asks this one to give up its address (see start). */
+    private static final String STOP = "/_standin/stop";
     private static final Pattern OAUTH_PHONE = Pattern.compile("oauth_phone=\"([^\"]*)\"");
 
     private static final List<HttpServer> servers = new ArrayList<>();
@@ -75,7 +81,9 @@ public final class PushBackendServer {
 
     /**
      * Binds the host:port of the herd.pushserver property (default DEFAULT_ADDRESS), and that of
-     * herd.gaeserver too when it names another one. Does nothing while running.
+     * herd.gaeserver too when it names another one. Does nothing while running. A test runner may
+     * hold this class several times (Robolectric loads it once per sandbox, e.g. per graphics
+     * mode); an address still served by another copy is taken over: that copy is asked to stop.
      */
     public static synchronized void start() {
         if (!servers.isEmpty())
@@ -92,7 +100,7 @@ public final class PushBackendServer {
         });
         try {
             for (InetSocketAddress address : addresses) {
-                HttpServer server = HttpServer.create(address, 0);
+                HttpServer server = bind(address);
                 server.createContext("/", PushBackendServer::handle);
                 server.setExecutor(executor);
                 startDaemon(server);
@@ -111,6 +119,45 @@ public final class PushBackendServer {
         if (executor != null)
             executor.shutdownNow();
         executor = null;
+    }
+
+    private static HttpServer bind(InetSocketAddress address) throws IOException {
+        try {
+            return HttpServer.create(address, 0);
+        } catch (BindException e) {
+            askToStop(address);
+            for (int tries = 0; ; tries++) {
+                try {
+                    return HttpServer.create(address, 0);
+                } catch (BindException again) {
+                    if (tries == 100)
+                        throw again;
+                    try {
+                        Thread.sleep(30);
+                    } catch (InterruptedException interrupted) {
+                        Thread.currentThread().interrupt();
+                        throw again;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Asks whatever serves the address to stop, when it is this stand-in (STOP path).
+     */
+    private static void askToStop(InetSocketAddress address) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http", address.getHostString(),
+                    address.getPort(), STOP).openConnection(Proxy.NO_PROXY);
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            connection.getResponseCode();
+            connection.disconnect();
+        } catch (IOException e) {
+            // Not this stand-in: binding fails on.
+        }
     }
 
     /**
@@ -144,6 +191,13 @@ public final class PushBackendServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
+            if (STOP.equals(path)) {
+                send(exchange, 200, new JsonObject());
+                Thread stopper = new Thread(PushBackendServer::stop, "push-backend-stop");
+                stopper.setDaemon(true);
+                stopper.start();
+                return;
+            }
             if (!"POST".equals(exchange.getRequestMethod())) {
                 send(exchange, 405, new JsonObject());
                 return;

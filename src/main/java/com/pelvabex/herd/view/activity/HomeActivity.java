@@ -70,7 +70,7 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (mAdapter != null)
-                    mAdapter.filter(s.toString());
+                    mAdapter.filter(searchText());
             }
         });
 
@@ -160,7 +160,12 @@ public class HomeActivity extends AppCompatActivity {
     void showFriends(ArrayList<Friend> friends) {
         mAdapter = new SearchAdapter(this, friends);
         mList.setAdapter(mAdapter);
-        mAdapter.filter(((EditText) findViewById(R.id.etSearch)).getText().toString());
+        mAdapter.filter(searchText());
+    }
+
+    /** SearchAdapter.filter matches lowercased names against the text as given, so it gets it lowercased. */
+    String searchText() {
+        return ((EditText) findViewById(R.id.etSearch)).getText().toString().toLowerCase();
     }
 
     void showTip(final Preferences preferences) {

@@ -1,0 +1,286 @@
+package com.pelvabex.herd;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.PhoneLookup;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.pelvabex.herd.constants.CD;
+import com.pelvabex.herd.model.Preferences;
+import com.pelvabex.herd.model.User;
+import com.pelvabex.herd.view.activity.CheckInActivity;
+import com.pelvabex.herd.view.activity.ComposeActivity;
+import com.pelvabex.herd.view.activity.HomeActivity;
+import com.pelvabex.herd.view.activity.NotificationActivity;
+import com.pelvabex.herd.view.activity.ProfileActivity;
+import com.pelvabex.herd.view.activity.ProfileEditActivity;
+import com.pelvabex.herd.view.customview.ContactItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home (friends, search, menu, shared image, tip card) and the rules its rows and tips rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    static final String ME = "15555550100";
+    static final String FRIEND = "15555550101";
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.start();
+    }
+
+    @Test
+    public void homeListsFriendsWithLiveStatusFiltersAndOpensMenus() throws Exception {
+        HomeActivity home = home(AppRun.signUp(AppRun.login(), "+" + ME));
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.listFriends);
+        assertEquals(1, list.getAdapter().getItemCount()); // the edge to a non-user is left out
+        assertTrue(AppRun.texts(list).contains("Ann Friend"));
+
+        App.gif().fReference.child("roster/" + ME + "/connections/" + FRIEND).setValue(5);
+        assertTrue(AppRun.idleUntil(() -> row(list).getCurrentState() == ContactItem.State.MSG, 2000));
+
+        EditText search = (EditText) home.findViewById(R.id.etSearch);
+        search.setText("zz");
+        AppRun.settle(50);
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.setText("Ann");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setText("0101");
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        int[] items = {R.id.action_profile, R.id.action_missed, R.id.action_checkin, R.id.action_edit_profile};
+        Class<?>[] screens = {ProfileActivity.class, NotificationActivity.class, CheckInActivity.class, ProfileEditActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(home).clickMenuItem(items[i]));
+            assertEquals(screens[i].getName(), AppRun.nextStarted(home).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void sharedImageGoesToComposeForTheTappedFriend() throws Exception {
+        Intent signedIn = AppRun.signUp(AppRun.login(), "+" + ME);
+        File jpeg = new File(AppRun.app().getCacheDir(), "shared.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg));
+        assertEquals(HomeActivity.class.getName(),
+                share.resolveActivity(AppRun.app().getPackageManager()).getClassName());
+        HomeActivity home = home(new Intent(share).setComponent(signedIn.getComponent()));
+
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.listFriends);
+        list.getChildAt(0).performClick();
+        Intent compose = AppRun.nextStarted(home);
+        assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(FRIEND, compose.getStringExtra("USER"));
+        assertEquals(64, ImageIO.read(new File(compose.getStringExtra("IMAGE_URI"))).getWidth());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void tipCardAcceptMarksTheTipAndSharesTheInviteLink() throws Exception {
+        HomeActivity home = home(AppRun.signUp(AppRun.login(), "+" + ME));
+        View card = home.findViewById(R.id.tipCard);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(home.getResources().getStringArray(R.array.tips)[1],
+                ((TextView) card.findViewById(R.id.txtHolder)).getText().toString());
+
+        card.findViewById(R.id.btnAcceptHolder).performClick();
+        assertEquals(View.GONE, card.getVisibility());
+        assertEquals(Boolean.TRUE, read("preferences/" + ME + "/mEvents/invite"));
+        assertEquals(Boolean.FALSE, read("preferences/" + ME + "/mEvents/profile"));
+        assertTrue((Long) read("preferences/" + ME + "/lastShown") > 0);
+        Intent chooser = AppRun.nextStarted(home);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent invite = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, invite.getAction());
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains(CD.DYN_APP_LINK));
+
+        // Within 15 minutes of that tip, a new Home shows none.
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppRun.settle(200);
+        assertEquals(View.GONE, again.findViewById(R.id.tipCard).getVisibility());
+    }
+
+    @Test
+    public void nextEventFollowsItsOrderAndThreshold() throws Exception {
+        Preferences p = Preferences.getDefault(ME);
+        String[] seen = {"invite", "profile", "options", "photo", "location"};
+        int[] next = {1, 2, 3, 5, 4};
+        for (int i = 0; i < seen.length; i++) {
+            assertEquals(seen[i], next[i], p.getNextEvent());
+            p.mEvents.put(seen[i], true);
+        }
+        assertEquals(0, p.getNextEvent());
+
+        p.mEvents.put("location", false);
+        p.lastShown = System.currentTimeMillis() - Preferences.TUT_THRESHOLD + 60000;
+        assertEquals(0, p.getNextEvent());
+        p.lastShown = System.currentTimeMillis() - Preferences.TUT_THRESHOLD;
+        assertEquals(4, p.getNextEvent());
+        p.mEvents = new HashMap<>();
+        assertEquals(0, p.getNextEvent());
+        p.mEvents = null;
+        assertEquals(0, p.getNextEvent());
+    }
+
+    @Test
+    public void validateFillsOnlyNullFieldsAndWritesOnlyThen() throws Exception {
+        User me = new User();
+        me.phone = ME;
+        App.gif();
+        App.gi().setUser(me);
+
+        Preferences p = new Preferences();
+        p.quickResponses = new ArrayList<>();
+        p.mEvents = new HashMap<>();
+        p.validate();
+        assertNull(read("preferences/" + ME));
+
+        p.mEvents = null;
+        p.validate();
+        assertTrue(p.quickResponses.isEmpty());
+        assertEquals(5, p.mEvents.size());
+        assertEquals(Boolean.FALSE, read("preferences/" + ME + "/mEvents/photo"));
+
+        p.quickResponses = null;
+        p.mEvents.put("invite", true);
+        p.validate();
+        assertEquals(4, p.quickResponses.size());
+        assertEquals(AppRun.app().getString(R.string.custom_message1), read("preferences/" + ME + "/quickResponses/0"));
+        assertEquals(Boolean.TRUE, p.mEvents.get("invite"));
+    }
+
+    @Test
+    public void namePicFallsBackToThePhoneAndTakesTheCachedUserOnlyOverThat() throws Exception {
+        shadowOf((TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Contacts.names.put("5555550102", "Bob Contact"); // contacts are looked up by national number
+        assertNull(App.gif().getNamePic(null));
+
+        Pair<String, String> none = App.gif().getNamePic(FRIEND);
+        assertEquals(FRIEND, none.first);
+        assertEquals("", none.second);
+        assertEquals("Bob Contact", App.gif().getNamePic("15555550102").first);
+        Contacts.names.clear();
+        assertEquals("Bob Contact", App.gif().getNamePic("15555550102").first); // cached
+
+        App.gif().updateUserCache(user(FRIEND, "Ann Friend", "http://pic/ann"));
+        App.gif().updateUserCache(user("15555550102", "Bobby", ""));
+        assertEquals(Pair.create("Ann Friend", "http://pic/ann"), App.gif().getNamePic(FRIEND));
+        assertEquals(Pair.create("Bob Contact", "content://photo/5555550102"), App.gif().getNamePic("15555550102"));
+        App.gif().updateUserCache(user("15555550102", "Bobby", "http://pic/bob"));
+        assertEquals(Pair.create("Bob Contact", "http://pic/bob"), App.gif().getNamePic("15555550102"));
+    }
+
+    /** The device's contacts for PhoneLookup: the number in the uri's last segment. */
+    public static class Contacts extends ContentProvider {
+        static final Map<String, String> names = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_URI});
+            String number = uri.getLastPathSegment();
+            if (names.containsKey(number))
+                cursor.addRow(new Object[]{names.get(number), "content://photo/" + number});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts a friend (a user) and a non-user into my roster, then starts Home until it lists. */
+    private static HomeActivity home(Intent intent) throws Exception {
+        App.gif().fReference.child("users/" + FRIEND).setValue(user(FRIEND, "Ann Friend", null));
+        App.gif().fReference.child("roster/" + ME + "/connections/" + FRIEND).setValue(0);
+        App.gif().fReference.child("roster/" + ME + "/connections/15555550199").setValue(0);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.listFriends);
+        assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0, 5000));
+        return home;
+    }
+
+    private static User user(String phone, String name, String avatar) {
+        User user = new User();
+        user.phone = phone;
+        user.name = name;
+        user.avatarUri = avatar;
+        return user;
+    }
+
+    private static ContactItem row(RecyclerView list) {
+        return (ContactItem) list.getChildAt(0).findViewById(R.id.contact_item);
+    }
+
+    /** The value at path, read through the app's database. */
+    static Object read(String path) throws Exception {
+        Object[] value = {null, null};
+        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                value[1] = true;
+            }
+        });
+        AppRun.idleUntil(() -> value[1] != null, 2000);
+        return value[0];
+    }
+}

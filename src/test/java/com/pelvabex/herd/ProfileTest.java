@@ -1,0 +1,201 @@
+package com.pelvabex.herd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.pelvabex.herd.view.activity.CreditsActivity;
+import com.pelvabex.herd.view.activity.HomeActivity;
+import com.pelvabex.herd.view.activity.LoginActivity;
+import com.pelvabex.herd.view.activity.OnboardingActivity;
+import com.pelvabex.herd.view.activity.ProfileActivity;
+import com.pelvabex.herd.view.activity.ProfileEditActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Profile, Edit profile and the tutorial. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    static final String ME = "15555550100";
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.start();
+    }
+
+    @Test
+    public void profileSavesNameBusyRepliesAndAnUploadedPicture() throws Exception {
+        ProfileActivity profile = (ProfileActivity) fromHomeMenu(R.id.action_profile, ProfileActivity.class);
+        assertEquals(ME, ((TextView) profile.findViewById(R.id.number)).getText().toString());
+
+        EditText name = (EditText) profile.findViewById(R.id.etName);
+        name.setText(" Mia ");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Mia", read("users/" + ME + "/name"));
+
+        ((Switch) profile.findViewById(R.id.switchBusy)).setChecked(false);
+        assertEquals("Busy", ((TextView) profile.findViewById(R.id.txtStatus)).getText().toString());
+        TextView edit = (TextView) profile.findViewById(R.id.tv2);
+        edit.performClick();
+        ((EditText) profile.findViewById(R.id.et2)).setText("In a meeting");
+        edit.performClick();
+        assertEquals(Boolean.FALSE, read("preferences/" + ME + "/busy"));
+
+        pickPicture(profile, () -> shadowOf(profile).clickMenuItem(R.id.editPick));
+        assertUploadedAvatar();
+
+        profile.onBackPressed();
+        assertEquals(Boolean.TRUE, read("preferences/" + ME + "/busy"));
+        assertEquals("In a meeting", read("preferences/" + ME + "/quickResponses/1"));
+    }
+
+    @Test
+    public void profileLinksTutorialAboutAndDeleteAccount() throws Exception {
+        ProfileActivity profile = (ProfileActivity) fromHomeMenu(R.id.action_profile, ProfileActivity.class);
+        profile.findViewById(R.id.txtFeedback).performClick();
+        Intent mail = AppRun.nextStarted(profile).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("feedback@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        profile.findViewById(R.id.txtPrivacy).performClick();
+        Intent privacy = AppRun.nextStarted(profile);
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("https://app.example/privacy/", privacy.getDataString());
+        profile.findViewById(R.id.txtTutorial).performClick();
+        assertEquals(OnboardingActivity.class.getName(), AppRun.nextStarted(profile).getComponent().getClassName());
+        profile.findViewById(R.id.txtAbout).performClick();
+        assertEquals(CreditsActivity.class.getName(), AppRun.nextStarted(profile).getComponent().getClassName());
+
+        App.gif().fReference.child("tellIndex/" + ME + "/someTell").setValue(1L);
+        assertNotNull(read("preferences/" + ME));
+        profile.findViewById(R.id.txtDelete).performClick();
+        AppRun.settle(100);
+        for (String record : new String[]{"users/", "preferences/", "tellIndex/"})
+            assertNull(record, read(record + ME));
+        assertEquals(profile.getString(R.string.account_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void editProfileSavesNameAndPictureOnBack() throws Exception {
+        ProfileEditActivity edit = (ProfileEditActivity) fromHomeMenu(R.id.action_edit_profile, ProfileEditActivity.class);
+        EditText name = (EditText) edit.findViewById(R.id.etName);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ME, name.getText().toString()); // no name yet: the phone stands in
+
+        pickPicture(edit, () -> edit.findViewById(R.id.profile_image).performClick());
+        name.setText("Mia Edit");
+        assertNull(read("users/" + ME + "/avatarUri"));
+        edit.onBackPressed();
+        assertEquals("Mia Edit", read("users/" + ME + "/name"));
+        assertUploadedAvatar();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void tutorialFromSignInStepsThroughThenCloses() throws Exception {
+        LoginActivity login = AppRun.login();
+        Intent intent = AppRun.nextStarted(login);
+        assertEquals(OnboardingActivity.class.getName(), intent.getComponent().getClassName());
+        OnboardingActivity tutorial = Robolectric.buildActivity(OnboardingActivity.class, intent).setup().get();
+        TextView step = (TextView) tutorial.findViewById(R.id.onboarding_step);
+        Button next = (Button) tutorial.findViewById(R.id.onboarding_next);
+        int steps = tutorial.getResources().getStringArray(R.array.onboarding_titles).length;
+        for (int i = 1; i < steps; i++) {
+            assertEquals(i + " of " + steps, step.getText().toString());
+            assertEquals("Next", next.getText().toString());
+            next.performClick();
+        }
+        assertEquals(steps + " of " + steps, step.getText().toString());
+        assertEquals("Got it", next.getText().toString());
+        assertTrue(!tutorial.isFinishing());
+        next.performClick();
+        assertTrue(tutorial.isFinishing());
+    }
+
+    /** Signs up, starts Home and opens the screen behind a menu item. */
+    private static Activity fromHomeMenu(int item, Class<? extends Activity> screen) throws Exception {
+        Intent signedIn = AppRun.signUp(AppRun.login(), "+" + ME);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signedIn).setup().get();
+        AppRun.settle(100);
+        shadowOf(home).clickMenuItem(item);
+        Activity activity = Robolectric.buildActivity(screen, AppRun.nextStarted(home)).setup().get();
+        AppRun.settle(100);
+        return activity;
+    }
+
+    /** Opens the picker as the user would and answers it with a real 1000x800 JPEG. */
+    private static void pickPicture(Activity activity, Runnable open) throws Exception {
+        open.run();
+        AppRun.settle(100);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
+        File jpeg = new File(activity.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ArrayList<Image> images = new ArrayList<>();
+        images.add(new Image(1, jpeg.getName(), jpeg.getAbsolutePath()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("selectedImages", images));
+        AppRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+    }
+
+    /** users/<me>/avatarUri is the storage's URL of the picture, scaled down by the compression. */
+    private static void assertUploadedAvatar() throws Exception {
+        String url = (String) read("users/" + ME + "/avatarUri");
+        assertTrue(url, url.startsWith("http://127.0.0.1:"));
+        try (InputStream in = new URL(url).openStream()) {
+            BufferedImage served = ImageIO.read(in);
+            assertTrue(served.getWidth() + "x" + served.getHeight(), served.getWidth() < 1000 && served.getHeight() < 800);
+        }
+    }
+
+    /** The value at path, read through the app's database. */
+    private static Object read(String path) throws Exception {
+        Object[] value = {null, null};
+        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                value[1] = true;
+            }
+        });
+        AppRun.idleUntil(() -> value[1] != null, 2000);
+        return value[0];
+    }
+}
