@@ -968,26 +968,19 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
             public void onReceive(Context context, Intent intent) {
                 if ("com.pelvabex.herd.ACTION_NO".equals(intent.getAction())) {
                     if (!responseToken.equals(intent.getStringExtra("responseToken"))) return;
-                    // Answering from the notification sends NO at once without opening this
-                    // screen, then clears the notification and tells other listeners to stop.
+                    // Answering from the notification sends NO at once without bringing this
+                    // screen forward; onFinish then closes it (ring and countdown stop), clears
+                    // the notification and tells other listeners to stop.
                     flash.response = 4;
-                    pushApi.respond(flash);
-                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(14);
-                    Intent killThemAll = new Intent();
-                    killThemAll.setAction("com.pelvabex.herd.ACTION_KILL");
-                    context.sendBroadcast(killThemAll);
                     context.unregisterReceiver(this);
+                    pushApi.respond(flash);
+                    onFinish();
                 } else if ("com.pelvabex.herd.ACTION_YES".equals(intent.getAction())) {
                     if (!responseToken.equals(intent.getStringExtra("responseToken"))) return;
                     flash.response = 3;
-                    pushApi.respond(flash);
-                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(14);
-                    Intent killThemAll = new Intent();
-                    killThemAll.setAction("com.pelvabex.herd.ACTION_KILL");
-                    context.sendBroadcast(killThemAll);
                     context.unregisterReceiver(this);
+                    pushApi.respond(flash);
+                    onFinish();
                 } else if ("com.pelvabex.herd.ACTION_KILL".equals(intent.getAction())) {
                     context.unregisterReceiver(this);
                 }

@@ -1,0 +1,385 @@
+package com.pelvabex.herd;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
+import com.nguyenhoanglam.imagepicker.model.Image;
+import com.pelvabex.herd.controller.PushAPI;
+import com.pelvabex.herd.model.Flash;
+import com.pelvabex.herd.model.User;
+import com.pelvabex.herd.view.activity.ComposeActivity;
+import com.pelvabex.herd.view.activity.IncomingFlash;
+import com.pelvabex.herd.view.customview.superpopup.PopupActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Composing and sending a flash to a friend (JOBS 6), the contacts deep link (JOBS 19), and the
+ * rules they rest on: the options popup's limit, preview mode, a failed push.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FlashSendTest {
+
+    static final String ME = "15555550100";
+    static final String FRIEND = "15555550199";
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.start();
+        assertNotNull(AppRun.signUp(AppRun.login(), "+" + ME));
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
+    @Test
+    public void composeWithImageAndOptionsSendsTheFlash() throws Exception {
+        friend(FRIEND, "Bea", FirebaseInstanceId.getInstance().getToken());
+        // Four earlier flashes with that friend and one with someone else: the last three show.
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 4; i++)
+            pastFlash(now - 60000L * (10 - i), "old " + i, FRIEND);
+        pastFlash(now - 60000L, "other", "15555550777");
+        final List<Object> roster = new ArrayList<>();
+        App.gif().fReference.child("roster/" + ME + "/connections/" + FRIEND).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                roster.add(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+
+        final ComposeActivity compose = open(ComposeActivity.class, new Intent(AppRun.app(), ComposeActivity.class).putExtra("USER", FRIEND));
+        final RecyclerView history = (RecyclerView) compose.findViewById(R.id.recyclerView);
+        assertTrue(AppRun.idleUntil(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == 3, 5000));
+        AppRun.settle(200);
+        List<String> shown = AppRun.texts(history);
+        assertTrue(shown.toString(), shown.contains("old 4") && shown.contains("old 2") && !shown.contains("old 1"));
+        assertEquals(View.GONE, compose.findViewById(R.id.emptyView).getVisibility());
+
+        // A blank text is refused.
+        compose.findViewById(R.id.btnPost).performClick();
+        assertEquals(compose.getString(R.string.EMTPY_MSG), ShadowToast.getTextOfLatestToast());
+        assertFalse(compose.isFinishing());
+
+        // The image: the picker answers a real JPEG, which is compressed.
+        File photo = jpeg(new File(AppRun.app().getExternalFilesDir(null), "beach.jpg"), 1600, 2000);
+        compose.findViewById(R.id.imgPhoto).performClick();
+        AppRun.settle(100);
+        ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ArrayList<Image> picked = new ArrayList<>();
+        picked.add(new Image(1, photo.getName(), photo.getAbsolutePath()));
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selectedImages", picked));
+        final File compressed = new File(AppRun.app().getCacheDir(), "images/beach.jpg");
+        assertTrue(AppRun.idleUntil(() -> compressed.exists() && ((ImageView) compose.findViewById(R.id.imgBg)).getDrawable() != null, 5000));
+
+        // The options popup: message, location and call are on; a fourth is refused.
+        compose.findViewById(R.id.imgOptions).performClick();
+        ShadowActivity.IntentForResult options = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(1, options.intent.getIntExtra("popup", 0));
+        PopupActivity popup = open(PopupActivity.class, options.intent);
+        assertTrue(checked(popup, R.id.btnMsg) && checked(popup, R.id.btnLoc) && checked(popup, R.id.btnCall));
+        popup.findViewById(R.id.btnCam).performClick();
+        assertFalse(checked(popup, R.id.btnCam));
+        assertTrue(ShadowToast.showedToast(popup.getString(R.string.max_options)));
+        popup.findViewById(R.id.btnLoc).performClick();
+        popup.findViewById(R.id.btnCam).performClick();
+        assertEquals(1 | 4 | 8, chosen(popup));
+        assertTrue(popup.isFinishing());
+        shadowOf(compose).receiveResult(options.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+
+        // The preview shows the draft with the chosen options, as the friend would see it.
+        ((EditText) compose.findViewById(R.id.edtCompose)).setText("Lunch at one?");
+        compose.findViewById(R.id.imgPreview).performClick();
+        Intent preview = AppRun.nextStarted(compose);
+        assertEquals(IncomingFlash.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getBooleanExtra("demo", false));
+        Flash draft = new Flash();
+        draft.inflateFromBundle(preview.getBundleExtra("flash"));
+        assertEquals("Lunch at one?", draft.msg);
+        assertEquals(13, draft.buttons);
+        assertTrue(draft.image.endsWith("images/beach.jpg"));
+
+        // Send: the image is uploaded, the flash stored, indexed and pushed.
+        compose.findViewById(R.id.btnPost).performClick();
+        assertTrue(AppRun.idleUntil(compose::isFinishing, 10000));
+        assertTrue(ShadowToast.showedToast("Flash sent!"));
+        Map<String, Object> tells = (Map<String, Object>) read("tells");
+        String key = null;
+        for (String k : tells.keySet())
+            if (k.endsWith("|" + ME + "|" + FRIEND) && "Lunch at one?".equals(((Map) tells.get(k)).get("msg")))
+                key = k;
+        assertNotNull(tells.toString(), key);
+        Map<String, Object> tell = (Map<String, Object>) tells.get(key);
+        assertEquals(13L, tell.get("buttons"));
+        assertEquals(FRIEND, read("tellIndex/" + ME + "/" + key));
+        assertTrue(read("pending/" + ME + FRIEND + "/" + key) instanceof Long);
+        assertTrue(roster.toString(), roster.contains(1L) && roster.indexOf(1L) < roster.indexOf(2L));
+        // The stored image is the compressed one, served by the storage stand-in.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream in = new URL((String) tell.get("image")).openStream()) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        }
+        assertTrue(bounds.outWidth > 0 && bounds.outWidth <= 612 && bounds.outHeight <= 816);
+        // The friend's token is this install's: the flash rings here before the test ends.
+        assertTrue(AppRun.idleUntil(() -> FlashReceiveTest.notifications().getNotification(PushAPI.STICKY_NOTI) != null, 10000));
+    }
+
+    @Test
+    public void aFailedPushMarksTheRosterFailed() throws Exception {
+        friend(FRIEND, "Bea", "token-of-an-uninstalled-app");
+        ComposeActivity compose = compose(new Intent(AppRun.app(), ComposeActivity.class).putExtra("USER", FRIEND));
+        ((EditText) compose.findViewById(R.id.edtCompose)).setText("Are you there?");
+        compose.findViewById(R.id.btnPost).performClick();
+        assertTrue(compose.isFinishing());
+        assertTrue(AppRun.idleUntil(() -> ShadowToast.showedToast("Flash send failed!"), 10000));
+        AppRun.settle(100);
+        assertEquals(11L, read("roster/" + ME + "/connections/" + FRIEND));
+        assertNull(read("pending/" + ME + FRIEND));
+        assertFalse(ShadowToast.showedToast("Flash sent!"));
+    }
+
+    @Test
+    public void theOptionsAreAtMostThreeAnd32ForNone() throws Exception {
+        // A mask of all four keeps the first three; none at all answers 32.
+        assertEquals(1 | 2 | 4, chosen(options(15)));
+        PopupActivity none = options(32);
+        assertFalse(checked(none, R.id.btnMsg) || checked(none, R.id.btnLoc) || checked(none, R.id.btnCall) || checked(none, R.id.btnCam));
+        none.findViewById(R.id.btnYes).performClick();
+        assertEquals(none.getString(R.string.yesno_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(32, chosen(none));
+    }
+
+    static PopupActivity options(int buttons) {
+        Flash flash = new Flash();
+        flash.buttons = buttons;
+        Intent intent = new Intent(AppRun.app(), PopupActivity.class).putExtra("flash", flash.toBundle()).putExtra("popup", 1);
+        return open(PopupActivity.class, intent);
+    }
+
+    /** Finishes the options popup; the mask it answers. */
+    static int chosen(PopupActivity popup) throws Exception {
+        popup.findViewById(R.id.btnFinish).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+        return shadowOf(popup).getResultIntent().getIntExtra("buttons", 0);
+    }
+
+    @Test
+    public void previewSendsNothing() throws Exception {
+        friend(FRIEND, "Bea", FirebaseInstanceId.getInstance().getToken());
+        ComposeActivity compose = compose(new Intent(AppRun.app(), ComposeActivity.class).putExtra("USER", FRIEND));
+        ((EditText) compose.findViewById(R.id.edtCompose)).setText("Movie tonight?");
+        compose.findViewById(R.id.imgPreview).performClick();
+        IncomingFlash preview = open(IncomingFlash.class, AppRun.nextStarted(compose));
+        AppRun.settle(100);
+        List<String> shown = AppRun.texts(preview.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Flash preview") && shown.contains("Movie tonight?"));
+        // Answering yes on the glow pad only says what the answer would be.
+        View pad = preview.findViewById(R.id.glow_pad_view);
+        float x = pad.getWidth() / 2f, y = pad.getHeight() / 2f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x + pad.getWidth(), y, 0));
+        assertTrue(preview.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("YES"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
+        AppRun.settle(200);
+        assertNull(read("tells"));
+        assertEquals(0L, read("roster/" + ME + "/connections/" + FRIEND));
+        assertNotEquals(true, read("preferences/" + ME + "/busy"));
+        assertEquals(0, FlashReceiveTest.notifications().size());
+    }
+
+    @Test
+    public void aContactsDataLinkOpensComposeForThatNumber() throws Exception {
+        friend(FRIEND, "Bea", FirebaseInstanceId.getInstance().getToken());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts";
+        Robolectric.buildContentProvider(Contacts.class).create(info);
+        ComposeActivity compose = compose(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/42")));
+        assertFalse(compose.isFinishing());
+        assertTrue(AppRun.texts(compose.findViewById(R.id.emptyView)).contains(compose.getString(R.string.no_history)));
+        compose.findViewById(R.id.imgPreview).performClick();
+        Flash draft = new Flash();
+        draft.inflateFromBundle(AppRun.nextStarted(compose).getBundleExtra("flash"));
+        assertEquals(FRIEND, draft.toPhone);
+        assertEquals(ME, draft.fromPhone);
+    }
+
+    /** The contacts provider's data table, holding one phone row: data/42. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "mimetype", "DATA1"});
+            if (uri.getPath().equals("/data/42"))
+                cursor.addRow(new Object[]{42, "vnd.android.cursor.item/phone_v2", "+" + FRIEND});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // ---- helpers
+
+    static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts an activity as the system would, up to resumed. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the activities a test opened, so that no window of theirs lives on into the next. */
+    static void closeAll() {
+        for (ActivityController<?> controller : opened)
+            controller.pause().stop().destroy();
+        opened.clear();
+    }
+
+    /** Starts Compose and waits until the friend is shown. */
+    static ComposeActivity compose(Intent intent) throws Exception {
+        final ComposeActivity compose = open(ComposeActivity.class, intent);
+        assertTrue(AppRun.idleUntil(() -> ((TextView) compose.findViewById(R.id.txtName)).getText().length() > 0, 5000));
+        return compose;
+    }
+
+    /** Writes a user record for a friend, and the roster edges both ways. */
+    static void friend(String phone, String name, String token) throws Exception {
+        User user = new User();
+        user.phone = phone;
+        user.name = name;
+        user.pushToken = token;
+        user.lastOnline = System.currentTimeMillis();
+        App.gif().fReference.child("users/" + phone).setValue(user);
+        App.gif().fReference.child("roster/" + ME + "/connections/" + phone).setValue(0);
+        App.gif().fReference.child("roster/" + phone + "/connections/" + ME).setValue(0);
+        AppRun.settle(50);
+    }
+
+    /** An answered flash from me to a friend, as sending one leaves it. */
+    static void pastFlash(long time, String msg, String to) {
+        Flash flash = new Flash();
+        flash.timestamp = time;
+        flash.fromPhone = ME;
+        flash.toPhone = to;
+        flash.key = time + "|" + ME + "|" + to;
+        flash.msg = msg;
+        flash.response = 3;
+        App.gif().fReference.child("tells/" + flash.key).setValue(flash);
+        App.gif().fReference.child("tellIndex/" + ME + "/" + flash.key).setValue(to);
+    }
+
+    /** The value at a path of the app's database. */
+    static Object read(String path) throws Exception {
+        final Object[] value = {null, null};
+        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                value[1] = true;
+            }
+        });
+        AppRun.idleUntil(() -> value[1] != null, 2000);
+        return value[0];
+    }
+
+    static boolean checked(Activity activity, int id) {
+        return ((Checkable) activity.findViewById(id)).isChecked();
+    }
+
+    static File jpeg(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(30, 140, 200));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
