@@ -170,10 +170,10 @@ public class HomeActivity extends AppCompatActivity {
 
     void showTip(final Preferences preferences) {
         final int event = preferences.getNextEvent();
-        final String[] names = {null, C.EVENT_INVITE, C.EVENT_PROFILE, C.EVENT_OPTIONS, C.EVENT_LOCATION, C.EVENT_PHOTO};
-        final String[] tips = getResources().getStringArray(R.array.tips);
         if (event == C.E_NONE)
             return;
+        final String[] names = {null, C.EVENT_INVITE, C.EVENT_PROFILE, C.EVENT_OPTIONS, C.EVENT_LOCATION, C.EVENT_PHOTO};
+        final String[] tips = getResources().getStringArray(R.array.tips);
         mTip.setText(tips[event]);
         mTip.setAcceptListener(getString(event == C.E_INVITE ? R.string.tip_invite_accept : R.string.tip_accept), new View.OnClickListener() {
             @Override
