@@ -3,14 +3,12 @@ package com.pelvabex.herd;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
-import com.nguyenhoanglam.imagepicker.model.Image;
 import com.pelvabex.herd.view.activity.CheckInActivity;
 
 import org.junit.Before;
@@ -23,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,14 +49,8 @@ public class CheckInTest {
         AppRun.settle(200);
         Intent pick = AppRun.nextStarted(checkIn);
         assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
-        File jpeg = new File(AppRun.app().getCacheDir(), "place.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<Image> picked = new ArrayList<>();
-        picked.add(new Image(1, jpeg.getName(), jpeg.getAbsolutePath()));
-        shadowOf(checkIn).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("selectedImages", picked));
+        File jpeg = AppRun.jpeg(new File(AppRun.app().getCacheDir(), "place.jpg"), 1600, 1200);
+        shadowOf(checkIn).receiveResult(pick, Activity.RESULT_OK, AppRun.picked(jpeg));
         final ImageView background = checkIn.findViewById(R.id.imgBg);
         assertTrue(AppRun.idleUntil(() -> background.getDrawable() != null, 5000));
         assertEquals(612, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());

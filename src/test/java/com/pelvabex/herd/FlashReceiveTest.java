@@ -22,15 +22,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.pelvabex.herd.AppRun.notifications;
+import static com.pelvabex.herd.AppRun.read;
 import static com.pelvabex.herd.FlashSendTest.FRIEND;
 import static com.pelvabex.herd.FlashSendTest.ME;
-import static com.pelvabex.herd.FlashSendTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,7 +56,7 @@ public class FlashReceiveTest {
 
     @After
     public void tearDown() {
-        FlashSendTest.closeAll();
+        AppRun.closeAll();
     }
 
     @Test
@@ -79,7 +79,7 @@ public class FlashReceiveTest {
         ringing.fullScreenIntent.send();
         Intent started = shadowOf(AppRun.app()).getNextStartedActivity();
         assertEquals(IncomingFlash.class.getName(), started.getComponent().getClassName());
-        IncomingFlash incoming = FlashSendTest.open(IncomingFlash.class, started);
+        IncomingFlash incoming = AppRun.open(IncomingFlash.class, started);
         List<String> shown = AppRun.texts(incoming.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Coffee?") && shown.contains(incoming.getString(R.string.incoming_flash)));
     }
@@ -176,16 +176,11 @@ public class FlashReceiveTest {
 
     /** A flash from the friend to me, sent to this install; the sender's device is elsewhere. */
     static Flash incoming(String msg) {
-        Flash flash = new Flash();
-        flash.fromPhone = FRIEND;
-        flash.toPhone = ME;
-        flash.msg = msg;
+        Flash flash = AppRun.flash(FRIEND, ME, msg, System.currentTimeMillis());
         flash.buttons = 7;
         flash.response = 1;
         flash.pushToken = FirebaseInstanceId.getInstance().getToken();
         flash.myToken = "token-of-the-senders-phone";
-        flash.timestamp = System.currentTimeMillis();
-        flash.key = flash.timestamp + "|" + FRIEND + "|" + ME;
         return flash;
     }
 
@@ -208,9 +203,5 @@ public class FlashReceiveTest {
 
     static NotificationManager manager() {
         return (NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    static ShadowNotificationManager notifications() {
-        return shadowOf(manager());
     }
 }

@@ -35,12 +35,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import static com.pelvabex.herd.FlashReceiveTest.notifications;
+import static com.pelvabex.herd.AppRun.notifications;
+import static com.pelvabex.herd.AppRun.read;
 import static com.pelvabex.herd.FlashReceiveTest.push;
 import static com.pelvabex.herd.FlashSendTest.FRIEND;
 import static com.pelvabex.herd.FlashSendTest.ME;
-import static com.pelvabex.herd.FlashSendTest.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,13 +74,13 @@ public class FlashReplyTest {
         AppRun.start();
         Intent start = AppRun.signUp(AppRun.login(), "+" + ME);
         FlashSendTest.friend(FRIEND, "Bea", FirebaseInstanceId.getInstance().getToken());
-        home = FlashSendTest.open(HomeActivity.class, start);
+        home = AppRun.open(HomeActivity.class, start);
         AppRun.settle(300);
     }
 
     @After
     public void tearDown() {
-        FlashSendTest.closeAll();
+        AppRun.closeAll();
         ProxySelector.setDefault(proxies);
     }
 
@@ -169,7 +170,7 @@ public class FlashReplyTest {
         Flash open = stale(FRIEND, then, 1);
         Flash answered = stale(other, then, 4);
         home.finish();
-        home = FlashSendTest.open(HomeActivity.class, new Intent(AppRun.app(), HomeActivity.class));
+        home = AppRun.open(HomeActivity.class, new Intent(AppRun.app(), HomeActivity.class));
         AppRun.settle(500);
         assertEquals(11L, read("tells/" + open.key + "/response"));
         assertTrue(read("unseen/" + FRIEND + "/" + open.key) instanceof Long);
@@ -198,30 +199,26 @@ public class FlashReplyTest {
 
     /** A reply to a flash I sent 42 s before, pushed back to this install as the friend does. */
     static Flash reply(int response, String payload) throws Exception {
-        Flash flash = new Flash();
-        flash.fromPhone = ME;
-        flash.toPhone = FRIEND;
-        flash.msg = "Where are you?";
+        Flash flash = AppRun.flash(ME, FRIEND, "Where are you?", System.currentTimeMillis() - 42000);
+        flash.key += response;
         flash.response = response;
         flash.payload = payload;
         flash.pushToken = FirebaseInstanceId.getInstance().getToken();
-        flash.timestamp = System.currentTimeMillis() - 42000;
         flash.delay = flash.timestamp + 42000;
-        flash.key = flash.timestamp + "|" + ME + "|" + FRIEND + response;
         push(flash);
         return flash;
     }
 
     /** The response popup Home opens for the reply that came in. */
     PopupActivity response(Flash... expected) throws Exception {
-        final Intent[] next = {null};
-        assertTrue(AppRun.idleUntil(() -> (next[0] = AppRun.nextStarted(home)) != null, 10000));
-        assertEquals(PopupActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(PopupActivity.RESPONSE_POPUP, next[0].getIntExtra("popup", 0));
-        assertEquals(ME + FRIEND, next[0].getStringExtra("uid"));
+        Intent next = AppRun.started(home, null, 10000);
+        assertNotNull(next);
+        assertEquals(PopupActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PopupActivity.RESPONSE_POPUP, next.getIntExtra("popup", 0));
+        assertEquals(ME + FRIEND, next.getStringExtra("uid"));
         if (expected.length > 0)
-            assertEquals(expected[0].key, next[0].getBundleExtra("flash").getString(Flash.KEY));
-        PopupActivity popup = FlashSendTest.open(PopupActivity.class, next[0]);
+            assertEquals(expected[0].key, next.getBundleExtra("flash").getString(Flash.KEY));
+        PopupActivity popup = AppRun.open(PopupActivity.class, next);
         // The popup swings in half a second after its layout.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return popup;
@@ -241,13 +238,8 @@ public class FlashReplyTest {
 
     /** A flash to a friend, pending since then, with the roster at FLASHING. */
     static Flash stale(String to, long then, int response) {
-        Flash flash = new Flash();
-        flash.fromPhone = ME;
-        flash.toPhone = to;
-        flash.msg = "Still there?";
-        flash.timestamp = then;
+        Flash flash = AppRun.flash(ME, to, "Still there?", then);
         flash.response = response;
-        flash.key = then + "|" + ME + "|" + to;
         App.gif().fReference.child("tells/" + flash.key).setValue(flash);
         App.gif().fReference.child("pending/" + ME + to + "/" + flash.key).setValue(then);
         App.gif().fReference.child("roster/" + ME + "/connections/" + to).setValue(2);

@@ -1,18 +1,11 @@
 package com.pelvabex.herd;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +19,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
-import com.nguyenhoanglam.imagepicker.model.Image;
 import com.pelvabex.herd.controller.PushAPI;
 import com.pelvabex.herd.model.Flash;
 import com.pelvabex.herd.model.User;
@@ -38,22 +30,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static com.pelvabex.herd.AppRun.open;
+import static com.pelvabex.herd.AppRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -81,7 +70,7 @@ public class FlashSendTest {
 
     @After
     public void tearDown() {
-        closeAll();
+        AppRun.closeAll();
     }
 
     @Test
@@ -118,14 +107,12 @@ public class FlashSendTest {
         assertFalse(compose.isFinishing());
 
         // The image: the picker answers a real JPEG, which is compressed.
-        File photo = jpeg(new File(AppRun.app().getExternalFilesDir(null), "beach.jpg"), 1600, 2000);
+        File photo = AppRun.jpeg(new File(AppRun.app().getExternalFilesDir(null), "beach.jpg"), 1600, 2000);
         compose.findViewById(R.id.imgPhoto).performClick();
         AppRun.settle(100);
         ShadowActivity.IntentForResult pick = shadowOf(compose).getNextStartedActivityForResult();
         assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
-        ArrayList<Image> picked = new ArrayList<>();
-        picked.add(new Image(1, photo.getName(), photo.getAbsolutePath()));
-        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selectedImages", picked));
+        shadowOf(compose).receiveResult(pick.intent, Activity.RESULT_OK, AppRun.picked(photo));
         final File compressed = new File(AppRun.app().getCacheDir(), "images/beach.jpg");
         assertTrue(AppRun.idleUntil(() -> compressed.exists() && ((ImageView) compose.findViewById(R.id.imgBg)).getDrawable() != null, 5000));
 
@@ -172,14 +159,10 @@ public class FlashSendTest {
         assertTrue(read("pending/" + ME + FRIEND + "/" + key) instanceof Long);
         assertTrue(roster.toString(), roster.contains(1L) && roster.indexOf(1L) < roster.indexOf(2L));
         // The stored image is the compressed one, served by the storage stand-in.
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        try (InputStream in = new URL((String) tell.get("image")).openStream()) {
-            BitmapFactory.decodeStream(in, null, bounds);
-        }
+        BitmapFactory.Options bounds = AppRun.imageBounds((String) tell.get("image"));
         assertTrue(bounds.outWidth > 0 && bounds.outWidth <= 612 && bounds.outHeight <= 816);
         // The friend's token is this install's: the flash rings here before the test ends.
-        assertTrue(AppRun.idleUntil(() -> FlashReceiveTest.notifications().getNotification(PushAPI.STICKY_NOTI) != null, 10000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.notifications().getNotification(PushAPI.STICKY_NOTI) != null, 10000));
     }
 
     @Test
@@ -244,16 +227,14 @@ public class FlashSendTest {
         assertNull(read("tells"));
         assertEquals(0L, read("roster/" + ME + "/connections/" + FRIEND));
         assertNotEquals(true, read("preferences/" + ME + "/busy"));
-        assertEquals(0, FlashReceiveTest.notifications().size());
+        assertEquals(0, AppRun.notifications().size());
     }
 
     @Test
     public void aContactsDataLinkOpensComposeForThatNumber() throws Exception {
         friend(FRIEND, "Bea", FirebaseInstanceId.getInstance().getToken());
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "com.android.contacts";
-        Robolectric.buildContentProvider(Contacts.class).create(info);
-        ComposeActivity compose = compose(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/42")));
+        long row = AppRun.contacts().add("Bea", "+" + FRIEND);
+        ComposeActivity compose = compose(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, row)));
         assertFalse(compose.isFinishing());
         assertTrue(AppRun.texts(compose.findViewById(R.id.emptyView)).contains(compose.getString(R.string.no_history)));
         compose.findViewById(R.id.imgPreview).performClick();
@@ -263,59 +244,7 @@ public class FlashSendTest {
         assertEquals(ME, draft.fromPhone);
     }
 
-    /** The contacts provider's data table, holding one phone row: data/42. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "mimetype", "DATA1"});
-            if (uri.getPath().equals("/data/42"))
-                cursor.addRow(new Object[]{42, "vnd.android.cursor.item/phone_v2", "+" + FRIEND});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     // ---- helpers
-
-    static final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Starts an activity as the system would, up to resumed. */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    /** Destroys the activities a test opened, so that no window of theirs lives on into the next. */
-    static void closeAll() {
-        for (ActivityController<?> controller : opened)
-            controller.pause().stop().destroy();
-        opened.clear();
-    }
 
     /** Starts Compose and waits until the friend is shown. */
     static ComposeActivity compose(Intent intent) throws Exception {
@@ -339,47 +268,13 @@ public class FlashSendTest {
 
     /** An answered flash from me to a friend, as sending one leaves it. */
     static void pastFlash(long time, String msg, String to) {
-        Flash flash = new Flash();
-        flash.timestamp = time;
-        flash.fromPhone = ME;
-        flash.toPhone = to;
-        flash.key = time + "|" + ME + "|" + to;
-        flash.msg = msg;
+        Flash flash = AppRun.flash(ME, to, msg, time);
         flash.response = 3;
         App.gif().fReference.child("tells/" + flash.key).setValue(flash);
         App.gif().fReference.child("tellIndex/" + ME + "/" + flash.key).setValue(to);
     }
 
-    /** The value at a path of the app's database. */
-    static Object read(String path) throws Exception {
-        final Object[] value = {null, null};
-        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                value[1] = true;
-            }
-        });
-        AppRun.idleUntil(() -> value[1] != null, 2000);
-        return value[0];
-    }
-
     static boolean checked(Activity activity, int id) {
         return ((Checkable) activity.findViewById(id)).isChecked();
-    }
-
-    static File jpeg(File file, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.rgb(30, 140, 200));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 }

@@ -1,13 +1,8 @@
 package com.pelvabex.herd;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract.PhoneLookup;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
@@ -15,9 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.pelvabex.herd.constants.CD;
 import com.pelvabex.herd.model.Preferences;
 import com.pelvabex.herd.model.User;
@@ -35,14 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import static com.pelvabex.herd.AppRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,8 +81,7 @@ public class HomeTest {
     @Test
     public void sharedImageGoesToComposeForTheTappedFriend() throws Exception {
         Intent signedIn = AppRun.signUp(AppRun.login(), "+" + ME);
-        File jpeg = new File(AppRun.app().getCacheDir(), "shared.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File jpeg = AppRun.jpeg(new File(AppRun.app().getCacheDir(), "shared.jpg"), 64, 48);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg));
         assertEquals(HomeActivity.class.getName(),
@@ -184,15 +174,14 @@ public class HomeTest {
     @Test
     public void namePicFallsBackToThePhoneAndTakesTheCachedUserOnlyOverThat() throws Exception {
         shadowOf((TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        Contacts.names.put("5555550102", "Bob Contact"); // contacts are looked up by national number
+        AppRun.Contacts contacts = AppRun.contacts("Bob Contact", "5555550102"); // looked up by national number
         assertNull(App.gif().getNamePic(null));
 
         Pair<String, String> none = App.gif().getNamePic(FRIEND);
         assertEquals(FRIEND, none.first);
         assertEquals("", none.second);
         assertEquals("Bob Contact", App.gif().getNamePic("15555550102").first);
-        Contacts.names.clear();
+        contacts.book.clear();
         assertEquals("Bob Contact", App.gif().getNamePic("15555550102").first); // cached
 
         App.gif().updateUserCache(user(FRIEND, "Ann Friend", "http://pic/ann"));
@@ -201,45 +190,6 @@ public class HomeTest {
         assertEquals(Pair.create("Bob Contact", "content://photo/5555550102"), App.gif().getNamePic("15555550102"));
         App.gif().updateUserCache(user("15555550102", "Bobby", "http://pic/bob"));
         assertEquals(Pair.create("Bob Contact", "http://pic/bob"), App.gif().getNamePic("15555550102"));
-    }
-
-    /** The device's contacts for PhoneLookup: the number in the uri's last segment. */
-    public static class Contacts extends ContentProvider {
-        static final Map<String, String> names = new HashMap<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_URI});
-            String number = uri.getLastPathSegment();
-            if (names.containsKey(number))
-                cursor.addRow(new Object[]{names.get(number), "content://photo/" + number});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Puts a friend (a user) and a non-user into my roster, then starts Home until it lists. */
@@ -263,24 +213,5 @@ public class HomeTest {
 
     private static ContactItem row(RecyclerView list) {
         return (ContactItem) list.getChildAt(0).findViewById(R.id.contact_item);
-    }
-
-    /** The value at path, read through the app's database. */
-    static Object read(String path) throws Exception {
-        Object[] value = {null, null};
-        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                value[1] = true;
-            }
-        });
-        AppRun.idleUntil(() -> value[1] != null, 2000);
-        return value[0];
     }
 }

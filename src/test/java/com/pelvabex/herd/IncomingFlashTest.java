@@ -3,10 +3,8 @@ package com.pelvabex.herd;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Location;
@@ -19,11 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.location.places.Places;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
-import com.nguyenhoanglam.imagepicker.model.Image;
 import com.pelvabex.herd.controller.PushAPI;
 import com.pelvabex.herd.model.Flash;
 import com.pelvabex.herd.view.activity.IncomingFlash;
@@ -31,12 +25,11 @@ import com.pelvabex.herd.view.activity.KillerActivity;
 import com.pelvabex.herd.view.customview.GlowPadView;
 import com.pelvabex.herd.view.customview.TargetDrawable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -44,9 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +45,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import static com.pelvabex.herd.AppRun.notifications;
+import static com.pelvabex.herd.AppRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,7 +61,7 @@ public class IncomingFlashTest {
 
     private static final String FRIEND = "15555550199";
     private String me;
-    private final List<ActivityController<IncomingFlash>> screens = new ArrayList<>();
+    private IncomingFlash current;
     private final long[] openedWall = new long[2];
     private long openedUptime;
 
@@ -80,6 +72,11 @@ public class IncomingFlashTest {
         me = App.gu().phone;
     }
 
+    @After
+    public void tearDown() {
+        AppRun.closeAll();
+    }
+
     @Test
     public void yesOnThePadAnswersAndRepliesToTheSender() throws Exception {
         Flash flash = store(0);
@@ -87,7 +84,7 @@ public class IncomingFlashTest {
         assertEquals(Arrays.asList("Incoming flash", FRIEND, "Coffee?"),
                 AppRun.texts(screen.findViewById(R.id.incoming_texts)).subList(0, 3));
         assertEquals(true, read("preferences/" + me + "/busy"));
-        assertEquals(2, notification(14).actions.length);
+        assertEquals(2, notifications().getNotification(14).actions.length);
 
         drag(screen, 0, 5);
         assertTrue(AppRun.idleUntil(answered(flash, 3), 5000));
@@ -96,7 +93,7 @@ public class IncomingFlashTest {
         assertEquals(false, read("preferences/" + me + "/busy"));
         assertTrue(screen.isFinishing());
         assertEquals(KillerActivity.class.getName(), AppRun.nextStarted(screen).getComponent().getClassName());
-        assertNull(notification(14));
+        assertNull(notifications().getNotification(14));
         // Sender and recipient share this install: the reply comes back through the backend.
         final String reply = flash.key + me + "|3";
         assertTrue(AppRun.idleUntil(() -> read("pushHistory/" + reply + "/" + reply) != null, 5000));
@@ -194,24 +191,12 @@ public class IncomingFlashTest {
         Intent pick = AppRun.nextStarted(screen);
         assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
 
-        File jpeg = new File(AppRun.app().getCacheDir(), "snap.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<Image> picked = new ArrayList<>();
-        picked.add(new Image(1, jpeg.getName(), jpeg.getAbsolutePath()));
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("selectedImages", picked));
+        File jpeg = AppRun.jpeg(new File(AppRun.app().getCacheDir(), "snap.jpg"), 1600, 1200);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, AppRun.picked(jpeg));
         assertTrue(AppRun.idleUntil(answered(flash, 9), 10000));
 
         String url = (String) read("tells/" + flash.key + "/payload");
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        try (InputStream in = new URL(url).openStream()) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
+        BitmapFactory.Options options = AppRun.imageBounds(url);
         assertEquals("image/webp", options.outMimeType);
         assertEquals(800, options.outWidth);
         assertEquals(600, options.outHeight);
@@ -234,7 +219,7 @@ public class IncomingFlashTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(late + 100 - SystemClock.uptimeMillis()));
         assertTrue(screen.isFinishing());
         assertEquals("You missed a flash from " + FRIEND,
-                notification(PushAPI.NORMAL_NOTI).extras.getString(Notification.EXTRA_TITLE));
+                notifications().getNotification(PushAPI.NORMAL_NOTI).extras.getString(Notification.EXTRA_TITLE));
         assertTrue(AppRun.idleUntil(answered(flash, 8), 5000));
         assertEquals(8L, read("roster/" + FRIEND + "/connections/" + me));
     }
@@ -250,7 +235,7 @@ public class IncomingFlashTest {
         intent.putExtra("demo", true);
         IncomingFlash screen = open(intent);
         assertEquals("Flash preview", AppRun.texts(screen.findViewById(R.id.incoming_texts)).get(0));
-        assertNull(notification(14));
+        assertNull(notifications().getNotification(14));
         assertFalse(Boolean.TRUE.equals(read("preferences/" + me + "/busy")));
 
         drag(screen, 0, 5);
@@ -267,39 +252,34 @@ public class IncomingFlashTest {
     public void acceptOrRejectFromTheNotification() throws Exception {
         Flash accepted = store(0);
         new PushAPI().sendNotification(accepted);
-        AppRun.idleUntil(() -> notification(14) != null, 5000);
-        Notification shown = notification(14);
+        AppRun.idleUntil(() -> notifications().getNotification(14) != null, 5000);
+        Notification shown = notifications().getNotification(14);
         assertEquals("Yes", shown.actions[0].title.toString());
         shown.actions[0].actionIntent.send();
         assertTrue(AppRun.idleUntil(answered(accepted, 3), 5000));
-        assertNull(notification(14));
+        assertNull(notifications().getNotification(14));
 
         Flash rejected = store(0);
         new PushAPI().sendNotification(rejected);
-        AppRun.idleUntil(() -> notification(14) != null, 5000);
-        notification(14).actions[1].actionIntent.send();
+        AppRun.idleUntil(() -> notifications().getNotification(14) != null, 5000);
+        notifications().getNotification(14).actions[1].actionIntent.send();
         assertTrue(AppRun.idleUntil(answered(rejected, 4), 5000));
         assertEquals(4L, read("roster/" + FRIEND + "/connections/" + me));
 
         // While the incoming screen rings, its own notification answers and closes it.
         Flash ringing = store(0);
         IncomingFlash screen = ring(ringing);
-        notification(14).actions[0].actionIntent.send();
+        notifications().getNotification(14).actions[0].actionIntent.send();
         assertTrue(AppRun.idleUntil(answered(ringing, 3), 5000));
         assertTrue(screen.isFinishing());
     }
 
     /** A flash from FRIEND to me stored as sendTell stores it; both push tokens are this install's. */
     private Flash store(int buttons) {
-        Flash flash = new Flash();
-        flash.fromPhone = FRIEND;
-        flash.toPhone = me;
-        flash.msg = "Coffee?";
+        Flash flash = AppRun.flash(FRIEND, me, "Coffee?", System.currentTimeMillis() + (long) App.gif().offsetAdd);
         flash.buttons = buttons;
         flash.pushToken = App.gu().pushToken;
         flash.myToken = App.gu().pushToken;
-        flash.timestamp = System.currentTimeMillis() + (long) App.gif().offsetAdd;
-        flash.key = flash.timestamp + "|" + FRIEND + "|" + me;
         App.gif().fReference.child("tells").child(flash.key).setValue(flash);
         return flash;
     }
@@ -308,8 +288,8 @@ public class IncomingFlashTest {
     private IncomingFlash ring(Flash flash) throws Exception {
         close();
         new PushAPI().sendNotification(flash);
-        assertTrue(AppRun.idleUntil(() -> notification(14) != null && notification(14).fullScreenIntent != null, 5000));
-        return open(shadowOf(notification(14).fullScreenIntent).getSavedIntent());
+        assertTrue(AppRun.idleUntil(() -> notifications().getNotification(14) != null && notifications().getNotification(14).fullScreenIntent != null, 5000));
+        return open(shadowOf(notifications().getNotification(14).fullScreenIntent).getSavedIntent());
     }
 
     /** Starts the screen; one started before is closed first, as its CLEAR_TOP start does. */
@@ -317,17 +297,16 @@ public class IncomingFlashTest {
         close();
         openedWall[0] = System.currentTimeMillis();
         openedUptime = SystemClock.uptimeMillis();
-        screens.add(Robolectric.buildActivity(IncomingFlash.class, intent).setup());
+        current = AppRun.open(IncomingFlash.class, intent);
         openedWall[1] = System.currentTimeMillis();
         AppRun.settle(200);
-        return screens.get(0).get();
+        return current;
     }
 
     /** Ends the screen's life, as the system does once it has finished. */
     private void close() {
-        for (ActivityController<IncomingFlash> screen : screens)
-            screen.pause().stop().destroy();
-        screens.clear();
+        AppRun.close(current);
+        current = null;
     }
 
     /** Drags the handle from the pad's centre onto the k-th of m targets and lets go. */
@@ -351,30 +330,5 @@ public class IncomingFlashTest {
 
     private Callable<Boolean> answered(final Flash flash, final long response) {
         return () -> Long.valueOf(response).equals(read("tells/" + flash.key + "/response"));
-    }
-
-    private static Notification notification(int id) {
-        NotificationManager manager = (NotificationManager) AppRun.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id);
-    }
-
-    /** The value at path as the app's database gives it. */
-    static Object read(String path) throws Exception {
-        final Object[] value = {null};
-        final boolean[] done = {false};
-        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        AppRun.idleUntil(() -> done[0], 2000);
-        return value[0];
     }
 }

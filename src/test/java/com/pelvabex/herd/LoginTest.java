@@ -1,27 +1,14 @@
 package com.pelvabex.herd;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
-import com.pelvabex.herd.constants.CD;
 import com.pelvabex.herd.model.User;
 import com.pelvabex.herd.view.activity.HomeActivity;
 import com.pelvabex.herd.view.activity.LoginActivity;
@@ -32,10 +19,8 @@ import com.truecaller.android.sdk.TrueError;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -43,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import static com.pelvabex.herd.AppRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -62,11 +48,12 @@ public class LoginTest {
     private static final String KEY = "15555550100";
     /** The one phone contact, "(555) 555-0101" in the US, in the users' key form. */
     private static final String FRIEND = "15555550101";
+    private AppRun.Contacts contacts;
 
     @Before
     public void setUp() throws Exception {
         AppRun.start();
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        contacts = AppRun.contacts("Ann", "(555) 555-0101");
         // A phone with a US SIM: the Truecaller number comes without "+" and is read in its region.
         shadowOf(AppRun.app().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
     }
@@ -115,18 +102,14 @@ public class LoginTest {
         assertEquals(0L, read("roster/" + FRIEND + "/connections/" + KEY));
         assertTrue((Long) read("users/" + KEY + "/lastSync") > 0);
         // syncContacts put the friend's Herd row into the phone book.
-        assertEquals(FRIEND, Contacts.herdRows.get(0).getAsString(ContactsContract.Data.DATA1));
+        assertEquals(FRIEND, contacts.herdRows.get(0).getAsString(ContactsContract.Data.DATA1));
         assertEquals(login.getString(R.string.starting_up), ((TextView) login.findViewById(R.id.progressText)).getText().toString());
     }
 
     @Test
     public void anEmptyNumberFailsThroughTheDigitsCallback() throws Exception {
         LoginActivity login = AppRun.login();
-        login.findViewById(R.id.phone_button).performClick();
-        AppRun.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) prompt.findViewById(android.R.id.edit)).setText("");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.enterNumber(login, "");
         AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
 
         assertEquals(login.getString(R.string.digits_fail), ShadowToast.getTextOfLatestToast());
@@ -153,7 +136,7 @@ public class LoginTest {
 
         // The profile is shared: payload and signature go through customSign to Home.
         shadowOf(login).receiveResult(askTruecaller(login), Activity.RESULT_OK, profile("{\"phoneNumber\":\"" + PHONE + "\"}"));
-        assertNotNull(home(login));
+        assertNotNull(AppRun.started(login, HomeActivity.class, 10000));
         assertEquals(KEY, App.gu().phone);
         assertEquals(KEY, read("authIndex/" + App.gif().fAuth.getCurrentUser().getUid()));
         assertEquals(0L, read("roster/" + FRIEND + "/connections/" + KEY));
@@ -178,7 +161,7 @@ public class LoginTest {
         assertEquals(View.GONE, login.findViewById(R.id.loader).getVisibility());
         assertNull(App.gif().fAuth.getCurrentUser());
         assertNull(App.gu());
-        assertNull(home(login, 300));
+        assertNull(AppRun.started(login, HomeActivity.class, 300));
     }
 
     @Test
@@ -188,7 +171,7 @@ public class LoginTest {
 
         restart();
         LoginActivity again = AppRun.login();
-        assertNotNull(home(again));
+        assertNotNull(AppRun.started(again, HomeActivity.class, 10000));
         assertEquals(KEY, App.gu().phone);
         assertNotNull(App.gif().preferences);
         assertEquals(lastSync, read("users/" + KEY + "/lastSync"));
@@ -198,7 +181,7 @@ public class LoginTest {
         App.gif().fReference.child("roster/" + FRIEND).removeValue();
         restart();
         LoginActivity upload = AppRun.login();
-        assertNotNull(home(upload));
+        assertNotNull(AppRun.started(upload, HomeActivity.class, 10000));
         assertEquals(0L, read("roster/" + FRIEND + "/connections/" + KEY));
         assertNotEquals(0L, read("users/" + KEY + "/lastSync"));
     }
@@ -237,90 +220,5 @@ public class LoginTest {
                 .putExtra(TrueClient.EXTRA_PHONE_NUMBER, PHONE)
                 .putExtra(TrueClient.EXTRA_PAYLOAD, Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)))
                 .putExtra(TrueClient.EXTRA_SIGNATURE, "c2lnbmF0dXJl");
-    }
-
-    private static Intent home(LoginActivity login) throws Exception {
-        return home(login, 10000);
-    }
-
-    private static Intent home(final LoginActivity login, long millis) throws Exception {
-        final Intent[] home = {null};
-        AppRun.idleUntil(() -> {
-            for (Intent next = AppRun.nextStarted(login); next != null; next = AppRun.nextStarted(login))
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(HomeActivity.class.getName()))
-                    home[0] = next;
-            return home[0] != null;
-        }, millis);
-        return home[0];
-    }
-
-    /** The value at path, read through the app's own database. */
-    static Object read(String path) throws Exception {
-        final Object[] value = {null};
-        final boolean[] done = {false};
-        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        AppRun.idleUntil(() -> done[0], 2000);
-        return value[0];
-    }
-
-    /** The phone book: one contact, Ann; rows the app inserts under its own account are kept. */
-    public static class Contacts extends ContentProvider {
-        static final List<ContentValues> herdRows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            herdRows.clear();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (projection == null)
-                projection = new String[0];
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.getPath())) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++)
-                    row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "(555) 555-0101" : "Ann";
-                cursor.addRow(row);
-            } else if (uri.getPath().equals(ContactsContract.Data.CONTENT_URI.getPath())) {
-                for (ContentValues herd : herdRows)
-                    cursor.addRow(new Object[]{herd.getAsString(ContactsContract.Data.DATA1)});
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (CD.AB_MIMETYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE)))
-                herdRows.add(values);
-            return ContentUris.withAppendedId(uri, herdRows.size() + 1000);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -9,10 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 import com.pelvabex.herd.model.Flash;
 import com.pelvabex.herd.view.activity.FullScreenActivity;
 import com.pelvabex.herd.view.activity.HomeActivity;
@@ -24,11 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.imageio.ImageIO;
 
+import static com.pelvabex.herd.AppRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,22 +76,17 @@ public class MissedFlashesTest {
 
     /** Writes a missed flash from FRIEND as the app keeps it: tells/<key> and unseen/<me>/<key>. */
     private static void missed(String key, String msg, String image) {
-        Flash flash = new Flash();
+        Flash flash = AppRun.flash(FRIEND, ME, msg, System.currentTimeMillis());
         flash.key = key;
-        flash.fromPhone = FRIEND;
-        flash.toPhone = ME;
-        flash.msg = msg;
         flash.image = image;
         flash.response = 11;
-        flash.timestamp = System.currentTimeMillis();
         App.gif().fReference.child("tells/" + key).setValue(flash);
         App.gif().fReference.child("unseen/" + ME + "/" + key).setValue(ServerValue.TIMESTAMP);
     }
 
     /** A real JPEG uploaded to the storage; answers its download URL. */
     private static String upload() throws Exception {
-        File jpeg = new File(AppRun.app().getCacheDir(), "flash.jpg");
-        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File jpeg = AppRun.jpeg(new File(AppRun.app().getCacheDir(), "flash.jpg"), 80, 60);
         String[] url = {null};
         App.gif().fStorage.getReference("images").child("flash.jpg").putFile(Uri.fromFile(jpeg))
                 .addOnSuccessListener(snapshot -> url[0] = snapshot.getDownloadUrl().toString());
@@ -125,24 +116,5 @@ public class MissedFlashesTest {
 
     private static int background(View row) {
         return ((ColorDrawable) row.findViewById(R.id.content_container).getBackground()).getColor();
-    }
-
-    /** The value at path, read through the app's database. */
-    private static Object read(String path) throws Exception {
-        Object[] value = {null, null};
-        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                value[1] = true;
-            }
-        });
-        AppRun.idleUntil(() -> value[1] != null, 2000);
-        return value[0];
     }
 }

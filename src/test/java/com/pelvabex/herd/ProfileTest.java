@@ -9,11 +9,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
-import com.nguyenhoanglam.imagepicker.model.Image;
 import com.pelvabex.herd.view.activity.CreditsActivity;
 import com.pelvabex.herd.view.activity.HomeActivity;
 import com.pelvabex.herd.view.activity.LoginActivity;
@@ -34,10 +30,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import static com.pelvabex.herd.AppRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -161,12 +157,8 @@ public class ProfileTest {
         AppRun.settle(100);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
-        File jpeg = new File(activity.getCacheDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        ArrayList<Image> images = new ArrayList<>();
-        images.add(new Image(1, jpeg.getName(), jpeg.getAbsolutePath()));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("selectedImages", images));
+        File jpeg = AppRun.jpeg(new File(activity.getCacheDir(), "picked.jpg"), 1000, 800);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, AppRun.picked(jpeg));
         AppRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
     }
 
@@ -178,24 +170,5 @@ public class ProfileTest {
             BufferedImage served = ImageIO.read(in);
             assertTrue(served.getWidth() + "x" + served.getHeight(), served.getWidth() < 1000 && served.getHeight() < 800);
         }
-    }
-
-    /** The value at path, read through the app's database. */
-    private static Object read(String path) throws Exception {
-        Object[] value = {null, null};
-        App.gif().fReference.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                value[1] = true;
-            }
-        });
-        AppRun.idleUntil(() -> value[1] != null, 2000);
-        return value[0];
     }
 }

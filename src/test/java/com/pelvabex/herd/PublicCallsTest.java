@@ -56,7 +56,7 @@ public class PublicCallsTest {
         assertEquals(1, sent.get("success").getAsInt());
         // Both reached this install's PushService, which records each push it takes.
         for (final String seen : new String[]{reply.key + "15555550100|4", reply.key + "15555550100|7"})
-            assertTrue(seen, AppRun.idleUntil(() -> IncomingFlashTest.read("pushHistory/" + seen + "/" + seen) != null, 5000));
+            assertTrue(seen, AppRun.idleUntil(() -> AppRun.read("pushHistory/" + seen + "/" + seen) != null, 5000));
         try {
             api.pushToUser("no-such-token", new Gson().toJson(reply)).execute();
             fail();

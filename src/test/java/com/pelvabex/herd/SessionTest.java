@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.ContactsContract;
 import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -26,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static com.pelvabex.herd.AppRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -45,7 +45,7 @@ public class SessionTest {
     @Before
     public void setUp() throws Exception {
         AppRun.start();
-        Robolectric.buildContentProvider(LoginTest.Contacts.class).create(ContactsContract.AUTHORITY);
+        AppRun.contacts("Ann", "(555) 555-0101");
     }
 
     @Test
@@ -53,13 +53,13 @@ public class SessionTest {
         // The install's token is made before anyone signs in: the service stores nothing.
         String token = FirebaseInstanceId.getInstance().getToken();
         AppRun.settle(50);
-        assertNull(LoginTest.read("users"));
+        assertNull(read("users"));
 
         assertNotNull(AppRun.signUp(AppRun.login(), PHONE));
         App.gif().fReference.child("users/" + KEY + "/pushToken").setValue("stale");
         Robolectric.buildService(InstanceIDService.class).create().get().onTokenRefresh();
-        AppRun.idleUntil(() -> token.equals(LoginTest.read("users/" + KEY + "/pushToken")), 2000);
-        assertEquals(token, LoginTest.read("users/" + KEY + "/pushToken"));
+        AppRun.idleUntil(() -> token.equals(read("users/" + KEY + "/pushToken")), 2000);
+        assertEquals(token, read("users/" + KEY + "/pushToken"));
         assertEquals(token, App.gu().pushToken);
     }
 
@@ -68,12 +68,12 @@ public class SessionTest {
         long before = System.currentTimeMillis();
         assertNotNull(AppRun.signUp(AppRun.login(), PHONE));
 
-        Map<?, ?> connections = (Map<?, ?>) LoginTest.read("users/" + KEY + "/connections");
+        Map<?, ?> connections = (Map<?, ?>) read("users/" + KEY + "/connections");
         assertEquals(1, connections.size());
         assertEquals(Boolean.TRUE, connections.values().iterator().next());
-        long lastOnline = (Long) LoginTest.read("users/" + KEY + "/lastOnline");
+        long lastOnline = (Long) read("users/" + KEY + "/lastOnline");
         assertTrue(lastOnline >= before && lastOnline <= System.currentTimeMillis());
-        assertEquals(10L, LoginTest.read("users/" + KEY + "/appVersion"));
+        assertEquals(10L, read("users/" + KEY + "/appVersion"));
     }
 
     @Test
