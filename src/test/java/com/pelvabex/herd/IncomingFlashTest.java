@@ -238,6 +238,9 @@ public class IncomingFlashTest {
         assertNull(notifications().getNotification(14));
         assertFalse(Boolean.TRUE.equals(read("preferences/" + me + "/busy")));
 
+        while (AppRun.nextStarted(screen) != null) {
+            // what sign-up started (Onboarding, Home) is not the preview's doing
+        }
         drag(screen, 0, 5);
         assertEquals("Respond with YES", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
