@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -45,6 +46,7 @@ public class HomeTest {
 
     static final String ME = "15555550100";
     static final String FRIEND = "15555550101";
+    static final String OTHER = "15555550102";
 
     @Before
     public void setUp() throws Exception {
@@ -53,22 +55,26 @@ public class HomeTest {
 
     @Test
     public void homeListsFriendsWithLiveStatusFiltersAndOpensMenus() throws Exception {
-        HomeActivity home = home(AppRun.signUp(AppRun.login(), "+" + ME));
+        AppRun.contacts("Ana Lima", FRIEND); // the phone book's name, not the record's, is shown
+        Intent signedIn = AppRun.signUp(AppRun.login(), "+" + ME);
+        App.gif().fReference.child("users/" + OTHER).setValue(user(OTHER, "Benny O", null));
+        App.gif().fReference.child("roster/" + ME + "/connections/" + OTHER).setValue(0);
+        HomeActivity home = home(signedIn);
         RecyclerView list = (RecyclerView) home.findViewById(R.id.listFriends);
-        assertEquals(1, list.getAdapter().getItemCount()); // the edge to a non-user is left out
-        assertTrue(AppRun.texts(list).contains("Ann Friend"));
+        assertEquals(2, list.getAdapter().getItemCount()); // the edge to a non-user is left out
+        assertTrue(AppRun.texts(list).containsAll(Arrays.asList("Ana Lima", "Benny O")));
 
         App.gif().fReference.child("roster/" + ME + "/connections/" + FRIEND).setValue(5);
         assertTrue(AppRun.idleUntil(() -> row(list).getCurrentState() == ContactItem.State.MSG, 2000));
 
         EditText search = (EditText) home.findViewById(R.id.etSearch);
-        search.setText("zz");
+        search.setText("xavier");
         AppRun.settle(50);
         assertEquals(0, list.getAdapter().getItemCount());
-        search.setText("Ann");
-        assertEquals(1, list.getAdapter().getItemCount());
-        search.setText("0101");
-        assertEquals(1, list.getAdapter().getItemCount());
+        for (String text : new String[]{"ana", "Lima", "Benny", "0101"}) {
+            search.setText(text);
+            assertEquals(text, 1, list.getAdapter().getItemCount());
+        }
 
         int[] items = {R.id.action_profile, R.id.action_missed, R.id.action_checkin, R.id.action_edit_profile};
         Class<?>[] screens = {ProfileActivity.class, NotificationActivity.class, CheckInActivity.class, ProfileEditActivity.class};

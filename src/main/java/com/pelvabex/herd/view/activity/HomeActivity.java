@@ -131,7 +131,8 @@ public class HomeActivity extends AppCompatActivity {
                             if (user != null && user.phone != null) {
                                 Friend friend = new Friend();
                                 friend.phone = user.phone;
-                                friend.name = user.name != null ? user.name : user.phone;
+                                String shown = App.gif().getNamePic(user.phone).first;
+                                friend.name = !shown.equals(user.phone) ? shown : user.name != null ? user.name : user.phone;
                                 friend.avatarUri = user.avatarUri;
                                 friends.add(friend);
                             }
