@@ -48,8 +48,15 @@ public class MissedFlashesTest {
         AppRun.settle(100);
         int white = home.getResources().getColor(R.color.white);
         int beige = home.getResources().getColor(R.color.background_beige);
+        shadowOf(home).clickMenuItem(R.id.action_missed);
+        NotificationActivity none = Robolectric.buildActivity(NotificationActivity.class,
+                AppRun.nextStarted(home)).setup().get();
+        AppRun.settle(200);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.emptyView).getVisibility());
+
         missed("tell1", "Call me", null);
         NotificationActivity first = open(home, 1);
+        assertEquals(View.GONE, first.findViewById(R.id.emptyView).getVisibility());
         assertEquals("Call me", text(row(first, 0), R.id.txtMessage));
         assertEquals(beige, background(row(first, 0)));
         long left = System.currentTimeMillis();
@@ -60,6 +67,7 @@ public class MissedFlashesTest {
         AppRun.idleUntil(() -> System.currentTimeMillis() > App.gu().lastNotify, 1000);
         missed("tell2", "Look", image);
         NotificationActivity second = open(home, 2);
+        assertEquals(View.GONE, second.findViewById(R.id.emptyView).getVisibility());
         assertEquals(white, background(row(second, 0)));
         assertEquals(beige, background(row(second, 1)));
         assertEquals("Missed flash from " + FRIEND, text(row(second, 1), R.id.txtTitle));
