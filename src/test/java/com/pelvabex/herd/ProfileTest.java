@@ -75,6 +75,15 @@ public class ProfileTest {
         profile.onBackPressed();
         assertEquals(Boolean.TRUE, read("preferences/" + ME + "/busy"));
         assertEquals("In a meeting", read("preferences/" + ME + "/quickResponses/1"));
+
+        // Opened again, Profile shows what was saved, and back leaves it saved.
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        AppRun.settle(100);
+        assertEquals("Busy", ((TextView) again.findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals("In a meeting", ((EditText) again.findViewById(R.id.et2)).getText().toString());
+        again.onBackPressed();
+        assertEquals(Boolean.TRUE, read("preferences/" + ME + "/busy"));
+        assertEquals("In a meeting", read("preferences/" + ME + "/quickResponses/1"));
     }
 
     @Test

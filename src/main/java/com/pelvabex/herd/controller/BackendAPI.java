@@ -520,6 +520,7 @@ public class BackendAPI {
 
     public void savePreferences(Preferences data) {
         fReference.child("preferences").child(user.phone).setValue(data);
+        preferences = data;
     }
 
     public void getPreferences(final Callback<Preferences> callback) {
