@@ -59,6 +59,24 @@ public class CheckInTest {
         ProgressDialog uploading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(uploading.isShowing());
         assertFalse(checkIn.findViewById(R.id.btnPost).isEnabled());
+        assertTrue(AppRun.idleUntil(checkIn::isFinishing, 5000));
+        assertFalse(uploading.isShowing());
+
+        // A picture that can't be uploaded: the dialog goes, Post comes back and says so.
+        CheckInActivity failing = open();
+        failing.findViewById(R.id.imgPhoto).performClick();
+        AppRun.settle(200);
+        shadowOf(failing).receiveResult(AppRun.nextStarted(failing), Activity.RESULT_OK, AppRun.picked(jpeg));
+        ImageView picked = failing.findViewById(R.id.imgBg);
+        assertTrue(AppRun.idleUntil(() -> picked.getDrawable() != null, 5000));
+        for (File compressed : new File(AppRun.app().getCacheDir(), "images").listFiles())
+            compressed.delete();
+        ((EditText) failing.findViewById(R.id.edtCompose)).setText("At the lake");
+        failing.findViewById(R.id.btnPost).performClick();
+        assertTrue(AppRun.idleUntil(() -> failing.findViewById(R.id.btnPost).isEnabled(), 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(failing.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(failing.isFinishing());
 
         // Text alone is sent at once: the screen closes.
         CheckInActivity textOnly = open();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.UploadTask;
 import com.pelvabex.herd.App;
 import com.pelvabex.herd.R;
 import com.pelvabex.herd.controller.BackendAPI;
@@ -225,6 +229,21 @@ public class CheckInActivity extends AppCompatActivity {
                     btnPost.setEnabled(false);
                     if (imageUrl != null) {
                         dialog.show();
+                        App.gif().fStorage.getReference("images").child(System.currentTimeMillis() + "|" + App.gu().phone).putFile(imageUrl)
+                                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                    @Override
+                                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                        dialog.dismiss();
+                                        finish();
+                                    }
+                                }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                dialog.dismiss();
+                                btnPost.setEnabled(true);
+                                TastyToast.makeText(CheckInActivity.this, getString(R.string.upload_fail), TastyToast.LENGTH_LONG, TastyToast.ERROR);
+                            }
+                        });
                     } else
                         finish();
                 }
