@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelvabex.herd.constants.CD;
 import com.pelvabex.herd.model.User;
 import com.pelvabex.herd.view.activity.HomeActivity;
 import com.pelvabex.herd.view.activity.LoginActivity;
@@ -184,6 +185,30 @@ public class LoginTest {
         assertNotNull(AppRun.started(upload, HomeActivity.class, 10000));
         assertEquals(0L, read("roster/" + FRIEND + "/connections/" + KEY));
         assertNotEquals(0L, read("users/" + KEY + "/lastSync"));
+
+        // The user's record is gone: sign-in fails and says so.
+        App.gif().fReference.child("users/" + KEY).removeValue();
+        restart();
+        LoginActivity gone = AppRun.login();
+        AppRun.idleUntil(() -> gone.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()), 3000);
+        assertEquals(gone.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.started(gone, HomeActivity.class, 300));
+    }
+
+    @Test
+    public void signUpOverRestAndAgainOnTheSameDeviceReachesHome() throws Exception {
+        // The REST server, on a device without a Google account.
+        CD.isRest = true;
+        try {
+            assertNotNull(AppRun.signUp(AppRun.login(), PHONE));
+        } finally {
+            CD.isRest = false;
+        }
+        // Signed out, then up again: the sync account of the first sign-up is still there.
+        App.gif().fAuth.signOut();
+        restart();
+        assertNotNull(AppRun.signUp(AppRun.login(), PHONE));
+        assertEquals(KEY, App.gu().phone);
     }
 
     /** A new process: the signed-in Firebase user stays, the app's backend state is made anew. */

@@ -1,5 +1,6 @@
 package com.pelvabex.herd;
 
+import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.style.BulletSpan;
 import android.text.style.ClickableSpan;
@@ -8,6 +9,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
+import android.util.Pair;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
@@ -17,6 +19,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelvabex.herd.constants.CD;
+import com.pelvabex.herd.controller.BackendAPI;
+import com.pelvabex.herd.controller.CreateUserTask;
 import com.pelvabex.herd.model.Flash;
 import com.yydcdut.rxmarkdown.RxMDConfiguration;
 import com.yydcdut.rxmarkdown.grammar.IGrammar;
@@ -25,11 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
 import flash.electric.backend.pushApi.PushApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
@@ -72,6 +82,19 @@ public class PublicCallsTest {
         assertTrue(AppRun.idleUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null, 5000));
         assertEquals("15555550123", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertTrue(api.createUser("{}").execute().getApiResponse().startsWith("Error"));
+    }
+
+    @Test
+    public void callsWithoutASignedInUserOrACallbackAnswerNothing() throws Exception {
+        AppRun.start();
+        AppRun.login();
+        assertNull(App.gif().getPreferences());
+
+        // A backend answer without a token, to a task that has no callback.
+        CreateUserTask task = new CreateUserTask();
+        task.execute(new Pair<Map<String, String>, BackendAPI.Callback<String>>(new HashMap<String, String>(), null));
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -228,8 +228,10 @@ public class BackendAPI {
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 
         // Add the account and account type, no password or user data
-        // If successful, return the Account object, otherwise return null.
-        return (accountManager.addAccountExplicitly(newAccount, null, null)) ? newAccount : null;
+        // If successful, or when the account is already there, return the Account object,
+        // otherwise return null.
+        return (accountManager.addAccountExplicitly(newAccount, null, null)
+                || Arrays.asList(accountManager.getAccountsByType(newAccount.type)).contains(newAccount)) ? newAccount : null;
     }
 
     /**
@@ -366,6 +368,10 @@ public class BackendAPI {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         L.d("Loginspeed", "get user...");
                         User u = dataSnapshot.getValue(User.class);
+                        if (u == null) {
+                            callback.done(null);
+                            return;
+                        }
                         // user is assigned before loadPreferences so that invalidateUser sees a
                         // user and does not loop back into setupUser.
                         user = u;
@@ -539,7 +545,8 @@ public class BackendAPI {
             invalidateUser(new Callback<User>() {
                 @Override
                 public void done(User object) {
-                    preferences = Preferences.getDefault(user.phone);
+                    if (object != null)
+                        preferences = Preferences.getDefault(object.phone);
                 }
             });
         }
@@ -680,8 +687,8 @@ public class BackendAPI {
     }
 
     /**
-     * Returns null when GET_ACCOUNTS is not granted or the token request fails. Otherwise the
-     * first Google account on the device is used.
+     * Returns null when GET_ACCOUNTS is not granted, no Google account is on the device or the
+     * token request fails. Otherwise the first Google account on the device is used.
      */
     public String getAccessToken(Context cx) {
         String accessToken = null;
@@ -690,6 +697,8 @@ public class BackendAPI {
         if (ActivityCompat.checkSelfPermission(cx, Manifest.permission.GET_ACCOUNTS)
                 == PackageManager.PERMISSION_GRANTED) {
             Account[] accounts = AccountManager.get(cx).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
+            if (accounts.length == 0)
+                return accessToken;
             USER_EMAIL = accounts[0].name;
         } else {
             return accessToken;

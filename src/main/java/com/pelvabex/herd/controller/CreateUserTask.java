@@ -92,7 +92,7 @@ public class CreateUserTask extends AsyncTask<Pair<Map<String, String>, BackendA
         // the token key.
         if (callback != null && result != null && result.contains(C.STR_TOKEN))
             callback.done(result);
-        else
+        else if (callback != null)
             callback.done(null);
 
     }
