@@ -19,6 +19,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
+import com.pelvabex.herd.controller.HistoryAdapter;
 import com.pelvabex.herd.controller.PushAPI;
 import com.pelvabex.herd.model.Flash;
 import com.pelvabex.herd.model.User;
@@ -163,6 +164,39 @@ public class FlashSendTest {
         assertTrue(bounds.outWidth > 0 && bounds.outWidth <= 612 && bounds.outHeight <= 816);
         // The friend's token is this install's: the flash rings here before the test ends.
         assertTrue(AppRun.idleUntil(() -> AppRun.notifications().getNotification(PushAPI.STICKY_NOTI) != null, 10000));
+    }
+
+    @Test
+    public void aRecycledHistoryRowShowsItsOwnReply() throws Exception {
+        friend(FRIEND, "Bea", FirebaseInstanceId.getInstance().getToken());
+        long now = System.currentTimeMillis();
+        for (Object[] answer : new Object[][]{{9, "http://127.0.0.1:9/answer.jpg"}, {6, "12.9,77.6"}, {3, null}}) {
+            Flash flash = AppRun.flash(ME, FRIEND, "Where?", now - 1000L * (Integer) answer[0]);
+            flash.response = (Integer) answer[0];
+            flash.payload = (String) answer[1];
+            App.gif().fReference.child("tells/" + flash.key).setValue(flash);
+            App.gif().fReference.child("tellIndex/" + ME + "/" + flash.key).setValue(FRIEND);
+        }
+        ComposeActivity compose = compose(new Intent(AppRun.app(), ComposeActivity.class).putExtra("USER", FRIEND));
+        RecyclerView history = (RecyclerView) compose.findViewById(R.id.recyclerView);
+        HistoryAdapter adapter = (HistoryAdapter) history.getAdapter();
+        assertTrue(AppRun.idleUntil(() -> adapter.getItemCount() == 3 && adapter.getItem(0) != null
+                && adapter.getItem(1) != null && adapter.getItem(2) != null, 5000));
+        int[] at = new int[10];
+        for (int i = 0; i < 3; i++)
+            at[adapter.getItem(i).response] = i;
+
+        // One row shown in turn for the photo, the place and the yes, as scrolling does.
+        HistoryAdapter.ChatViewHolder row = adapter.onCreateViewHolder(history, 0);
+        TextView reply = (TextView) row.itemView.findViewById(R.id.desc);
+        adapter.onBindViewHolder(row, at[9]);
+        assertEquals(View.GONE, reply.getVisibility());
+        adapter.onBindViewHolder(row, at[6]);
+        assertEquals(View.VISIBLE, reply.getVisibility());
+        // The place's address comes after the row moved on to the yes.
+        adapter.onBindViewHolder(row, at[3]);
+        AppRun.settle(300);
+        assertEquals(compose.getString(R.string.ACCEPTED), reply.getText().toString());
     }
 
     @Test

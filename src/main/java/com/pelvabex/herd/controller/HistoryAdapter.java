@@ -170,6 +170,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
         View.OnClickListener prefillFlash;
         boolean incoming;
         CountDownTimer timer = null;
+        Flash bound;
 
         /**
          * The space strings give the placeholder bars a width while they are tinted with the
@@ -224,6 +225,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
 
         public void populate(final Flash flash) {
             if (flash != null) {
+                bound = flash;
                 showLoader(false);
                 incoming = !flash.fromPhone.equals(App.gu().phone);
                 // Requires mContext to be a ComposeActivity. Tapping the message, reply, avatar or
@@ -270,8 +272,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
                     });
                 } else
                     mImage.setVisibility(View.GONE);
-                // Reset on every bind; only the location and photo branches show it.
+                // Reset on every bind; only the location and photo branches show the image, and
+                // only the photo branch hides the text.
                 imgReplyImage.setVisibility(View.GONE);
+                txtReply.setVisibility(View.VISIBLE);
                 // 6: location reply, payload is "lat,lng[,label]"
                 if (flash.response == 6 && flash.payload != null && !flash.payload.startsWith("null")
                         && flash.payload.split(",").length >= 2) {
@@ -325,16 +329,18 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
 
                                 @Override
                                 protected void thenDoUiRelatedWork(String result) {
-                                    txtReply.setText(result);
+                                    // A holder rebound meanwhile shows another record.
+                                    if (bound == flash)
+                                        txtReply.setText(result);
                                 }
                             });
                     View.OnClickListener geoClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The payload is both the map point and the query, labelled with the
-                            // sender name and time text shown in txtName, e.g.
+                            // The payload's coordinates are both the map point and the query,
+                            // labelled with the sender name and time text shown in txtName, e.g.
                             // "geo:12.9,77.6?z=15&q=12.9,77.6(name text)".
-                            String geoUri = "geo:" + flash.payload + "?z=15&q=" + flash.payload + "(" + txtName.getText().toString() + ")";
+                            String geoUri = "geo:" + point[0] + "," + point[1] + "?z=15&q=" + point[0] + "," + point[1] + "(" + txtName.getText().toString() + ")";
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                             mContext.startActivity(intent);
                         }
