@@ -95,6 +95,22 @@ public class FlashReceiveTest {
     }
 
     @Test
+    public void theRingingNotificationAnswersOnlyTheFlashItShows() throws Exception {
+        Flash first = stored(incoming("First?"));
+        push(first);
+        Flash second = incoming("Second?");
+        second.key += "b";
+        push(stored(second));
+        Notification ringing = notifications().getNotification(STICKY);
+        assertEquals("Second?", String.valueOf(ringing.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        ringing.actions[0].actionIntent.send();
+        AppRun.settle(300);
+        assertEquals(3L, read("tells/" + second.key + "/response"));
+        assertEquals(1L, read("tells/" + first.key + "/response"));
+    }
+
+    @Test
     public void aBusyUserAnswersBusyAndMissesTheFlash() throws Exception {
         // Busy by preference, then busy on a call: both answer 10 and show a missed flash.
         App.gif().fReference.child("preferences/" + ME + "/busy").setValue(true);

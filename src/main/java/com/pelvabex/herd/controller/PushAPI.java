@@ -568,6 +568,11 @@ public class PushAPI {
                 }
             }};
 
+        // This notification replaces any earlier flash's: ACTION_KILL first unregisters that
+        // flash's receiver, so the actions answer only this flash.
+        Intent killThemAll = new Intent();
+        killThemAll.setAction("com.pelvabex.herd.ACTION_KILL");
+        context.sendBroadcast(killThemAll);
         context.registerReceiver(receiver, filterNo);
         context.registerReceiver(receiver, filterYes);
         context.registerReceiver(receiver, killFilter);
@@ -698,6 +703,8 @@ public class PushAPI {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             if(round)
                 myBitmap = getCircleBitmap(myBitmap);
         } catch (IOException e) {
