@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.pelvabex.herd.controller.PushAPI;
+import com.pelvabex.herd.controller.SearchAdapter;
 import com.pelvabex.herd.model.Flash;
 import com.pelvabex.herd.model.User;
 import com.pelvabex.herd.view.activity.ComposeActivity;
@@ -178,6 +179,30 @@ public class FlashReplyTest {
         assertEquals(11L, read("roster/" + ME + "/connections/" + other));
         assertEquals(4L, read("tells/" + answered.key + "/response"));
         assertNull(read("unseen/" + other));
+    }
+
+    @Test
+    public void aRowReboundBeforeItsPendingReadLeavesTheNextFriendAlone() throws Exception {
+        String other = "15555550188";
+        FlashSendTest.friend(other, "Cy", "token-elsewhere");
+        home.finish();
+        home = AppRun.open(HomeActivity.class, new Intent(AppRun.app(), HomeActivity.class));
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.listFriends);
+        assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 5000));
+        SearchAdapter adapter = (SearchAdapter) list.getAdapter();
+        SearchAdapter.MyViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        int bea = "Bea".equals(holder.title.getText().toString()) ? 0 : 1;
+        App.gif().fReference.child("roster/" + ME + "/connections/" + FRIEND).setValue(2);
+        AppRun.settle(100);
+        stale(FRIEND, System.currentTimeMillis() - 80000, 1);
+
+        // A row shows Bea, FLASHING, and is scrolled on to Cy before Bea's pending entry is read.
+        adapter.onBindViewHolder(holder, bea);
+        adapter.onBindViewHolder(holder, 1 - bea);
+        AppRun.settle(300);
+        assertEquals(11L, read("roster/" + ME + "/connections/" + FRIEND));
+        assertEquals(0L, read("roster/" + ME + "/connections/" + other));
     }
 
     // ---- helpers

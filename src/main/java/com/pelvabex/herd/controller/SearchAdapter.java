@@ -55,8 +55,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
     }
 
     /**
-     * Null or empty text shows every contact. Names and phones are lowercased before matching but
-     * text is not, so only lowercase text can match letters.
+     * Null or empty text shows every contact. Names, phones and text are lowercased before
+     * matching.
      */
     public void filter(String text) {
         mFilter.clear();
@@ -64,8 +64,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
             mFilter.addAll(mContacts);
         } else{
             for(Friend user: mContacts){
-                if(user.name.toLowerCase().contains(text) ||
-                        user.phone.toLowerCase().contains(text)){
+                if(user.name.toLowerCase().contains(text.toLowerCase()) ||
+                        user.phone.toLowerCase().contains(text.toLowerCase())){
                     mFilter.add(user);
                 }
             }
@@ -96,7 +96,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
     public void done(Friend object) {
 
         // set() does not change the list's size, so replacing entries inside the for-each is
-        // allowed. mContacts keeps the old object, so a later filter shows the earlier status.
+        // allowed. A Friend reports itself, the object mContacts holds too, so a later filter
+        // shows the new status as well.
         if(mFilter != null && object != null){
             for(Friend f : mFilter) {
                 if(f.phone.equals(object.phone)){
@@ -162,8 +163,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
             // Only status 2 reads pending/<own phone + friend phone>. Any other status stops the
             // countdown.
             if(mFriend.status == 2 ){
+                // The read may return after this holder was rebound to another friend.
+                final String phone = mFriend.phone;
 
-                App.gif().fReference.child("pending").child(App.gu().phone+mFriend.phone).addListenerForSingleValueEvent(new ValueEventListener() {
+                App.gif().fReference.child("pending").child(App.gu().phone+phone).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -179,7 +182,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                                 // A -1 timestamp sets the connection to 11 without cancelling the
                                 // tell.
                                 if(timestamp == -1){
-                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(11);
+                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(11);
                                     return;
                                 }
                                 // Time left is the wait minus the elapsed server time. For
@@ -188,10 +191,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                                 long time =OUTGOING_WAIT - (System.currentTimeMillis() + (long) App.gif().offsetAdd - timestamp);
 
                                 if(time < 0 ){
-                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(11);
+                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(11);
                                     new PushAPI().cancelTell(tellId);
 
-                                }else{
+                                }else if(phone.equals(mFriend.phone)){
                                     // A recycled holder must never run two countdowns at once.
                                     if(timer != null) timer.cancel();
                                     timer = new CountDownTimer(time, 1000) {
@@ -213,7 +216,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                                 }
 
                             }else{
-                                App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(11);
+                                App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(11);
                             }
 
                         }

@@ -70,7 +70,7 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (mAdapter != null)
-                    mAdapter.filter(searchText());
+                    mAdapter.filter(s.toString());
             }
         });
 
@@ -161,12 +161,7 @@ public class HomeActivity extends AppCompatActivity {
     void showFriends(ArrayList<Friend> friends) {
         mAdapter = new SearchAdapter(this, friends);
         mList.setAdapter(mAdapter);
-        mAdapter.filter(searchText());
-    }
-
-    /** SearchAdapter.filter matches lowercased names against the text as given, so it gets it lowercased. */
-    String searchText() {
-        return ((EditText) findViewById(R.id.etSearch)).getText().toString().toLowerCase();
+        mAdapter.filter(((EditText) findViewById(R.id.etSearch)).getText().toString());
     }
 
     void showTip(final Preferences preferences) {
