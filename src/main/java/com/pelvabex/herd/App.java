@@ -133,8 +133,9 @@ public class App extends Application {
             if (properties == null) {
                 properties = new Properties();
                 AssetManager am = getAssets();
-                InputStream inputStream = am.open("app.properties");
-                properties.load(inputStream);
+                try (InputStream inputStream = am.open("app.properties")) {
+                    properties.load(inputStream);
+                }
             }
             value = properties.getProperty(key);
         } catch (IOException e) {
