@@ -3,6 +3,7 @@ package com.pelvabex.herd;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -204,6 +205,15 @@ public class IncomingFlashTest {
 
     @Test
     public void unansweredFor75SecondsIsMissed() throws Exception {
+        // A flash whose 75 s passed before its screen opened is missed at once, without ringing.
+        Flash expired = store(0);
+        expired.timestamp -= 80000;
+        IncomingFlash gone = open(new Intent(AppRun.app(), IncomingFlash.class).putExtra("flash", expired.toBundle()));
+        assertTrue(gone.isFinishing());
+        assertNull(notifications().getNotification(14));
+        assertTrue(AppRun.idleUntil(answered(expired, 8), 5000));
+        AppRun.app().getSystemService(NotificationManager.class).cancelAll();
+
         Flash flash = store(0);
         IncomingFlash screen = ring(flash);
         // Frames (the bouncing picture) no longer move the clock on their own: idleFor is exact.

@@ -167,7 +167,9 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
             initViews();
             initController();
             initTimer();
-            SetRinger();
+            // A flash whose window has already passed is missed in initTimer, and the screen is
+            // finished before it would ring.
+            if (!finishFlag) SetRinger();
         }
     }
 
