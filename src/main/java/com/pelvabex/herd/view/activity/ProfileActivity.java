@@ -178,7 +178,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
         // The switch is checked when online, the inverse of preferences.busy. The listener set in
         // initViews writes the inverse back the same way.
         this.busySwitch.setChecked(preferences!=null&&!preferences.busy);
-        if(preferences.busy)
+        if(preferences!=null&&preferences.busy)
             mStatus.setText(R.string.busy);
         else
             mStatus.setText(R.string.Online);
