@@ -126,6 +126,12 @@ public class ProfileTest {
         assertEquals("Mia Edit", read("users/" + ME + "/name"));
         assertUploadedAvatar();
         assertTrue(edit.isFinishing());
+
+        // Opened in a new process before the user has loaded: the name shows once it has.
+        App.gi().firebase = null;
+        ProfileEditActivity fresh = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Mia Edit", ((EditText) fresh.findViewById(R.id.etName)).getText().toString());
     }
 
     @Test

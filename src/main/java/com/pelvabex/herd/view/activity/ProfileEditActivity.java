@@ -111,9 +111,12 @@ public class ProfileEditActivity extends AppCompatActivity {
             @Override
             public void run()
             {
-                // The name is filled 200 ms after populate runs. When the user has no name, it
-                // falls back to the first value from getNamePic for the phone number.
-                mName.setText(user.name == null ? App.gif().getNamePic(user.phone).first : user.name);
+                // The name is filled 200 ms after populate runs, from the user as loaded by then;
+                // without one the field stays as it is. When the user has no name, it falls back
+                // to the first value from getNamePic for the phone number.
+                User loaded = App.gu();
+                if (loaded == null) return;
+                mName.setText(loaded.name == null ? App.gif().getNamePic(loaded.phone).first : loaded.name);
                 mName.setCursorVisible(false);
             }
         }, 200);
