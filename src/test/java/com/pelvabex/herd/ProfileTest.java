@@ -132,6 +132,15 @@ public class ProfileTest {
         ProfileEditActivity fresh = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("Mia Edit", ((EditText) fresh.findViewById(R.id.etName)).getText().toString());
+
+        // Left before its upload has ended, a picture is saved when it ends.
+        App.gif().fReference.child("users/" + ME + "/avatarUri").removeValue();
+        fresh.findViewById(R.id.profile_image).performClick();
+        AppRun.settle(100);
+        Intent pick = shadowOf(fresh).getNextStartedActivityForResult().intent;
+        shadowOf(fresh).receiveResult(pick, Activity.RESULT_OK, AppRun.picked(AppRun.jpeg(new File(fresh.getCacheDir(), "later.jpg"), 1000, 800)));
+        fresh.onBackPressed();
+        assertTrue(AppRun.idleUntil(() -> read("users/" + ME + "/avatarUri") != null, 5000));
     }
 
     @Test

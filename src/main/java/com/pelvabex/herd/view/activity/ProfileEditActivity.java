@@ -43,8 +43,8 @@ import needle.Needle;
 import needle.UiRelatedTask;
 
 /**
- * Screen for editing the user's display name and profile picture. Edits are saved only when
- * leaving through back or the toolbar's up arrow.
+ * Screen for editing the user's display name and profile picture. Edits are saved when leaving
+ * through back or the toolbar's up arrow; a picture still uploading then is saved when it is up.
  */
 public class ProfileEditActivity extends AppCompatActivity {
 
@@ -127,8 +127,9 @@ public class ProfileEditActivity extends AppCompatActivity {
     }
 
     /**
-     * This is the only save point. The trimmed name is sent together with photoURL, which stays
-     * null unless an upload succeeded during this activity's life.
+     * The save point for the name. The trimmed name is sent together with photoURL, which stays
+     * null until an upload has succeeded during this activity's life; an upload that succeeds
+     * after this saves its picture itself.
      */
     @Override
     public void onBackPressed() {
@@ -268,8 +269,10 @@ public class ProfileEditActivity extends AppCompatActivity {
                     Log.e("ProfilePicture", getString(R.string.upload_fail));
                     callback.done(false);
                 } else {
-                    // onBackPressed later saves this download URL with the name.
+                    // onBackPressed later saves this download URL with the name. If the screen
+                    // was already left, it is saved here.
                     photoURL = taskSnapshot.getDownloadUrl().toString();
+                    if (isFinishing()) App.gif().updateNamePicture(photoURL, null);
                     Log.d("ProfilePicture", getString(R.string.uploaded));
                     callback.done(true);
                 }
