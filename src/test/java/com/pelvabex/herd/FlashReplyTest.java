@@ -132,6 +132,13 @@ public class FlashReplyTest {
         Intent full = AppRun.nextStarted(photo);
         assertEquals(FullScreenActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/answer.jpg", full.getStringExtra("url"));
+
+        // A pending entry whose flash is gone: the popup closes.
+        App.gif().fReference.child("pending/" + ME + FRIEND + "/gone").setValue(1L);
+        PopupActivity gone = AppRun.open(PopupActivity.class, new Intent(AppRun.app(), PopupActivity.class)
+                .putExtra("popup", PopupActivity.RESPONSE_POPUP).putExtra("uid", ME + FRIEND));
+        AppRun.settle(200);
+        assertTrue(gone.isFinishing());
     }
 
     @Test

@@ -194,6 +194,11 @@ public class ResponsePopup implements PopupHelper {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 flash = dataSnapshot.getValue(Flash.class);
+                                // A pending entry whose flash record is gone closes the popup.
+                                if (flash == null) {
+                                    onCustomPopupDismiss();
+                                    return;
+                                }
                                 setup();
                             }
 
