@@ -276,6 +276,11 @@ public class FlashSendTest {
         draft.inflateFromBundle(AppRun.nextStarted(compose).getBundleExtra("flash"));
         assertEquals(FRIEND, draft.toPhone);
         assertEquals(ME, draft.fromPhone);
+
+        // A link to a row that is gone: the screen says so and closes.
+        ComposeActivity gone = open(ComposeActivity.class, new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, row + 1)));
+        assertTrue(gone.isFinishing());
+        assertEquals(gone.getString(R.string.NO_USER), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers

@@ -102,11 +102,12 @@ public class ComposeActivity extends AppCompatActivity {
         if (data != null && data.toString().length() > 0) {
             Cursor c = managedQuery(data, null, null, null, null);
             // Only the first row's "DATA1" column is read. If there are no rows, phone stays null
-            // and the "USER" extra is used later.
+            // and the "USER" extra is used later; without that either, the screen closes below.
             if (c.moveToNext()) {
                 phone = c.getString(c.getColumnIndex("DATA1"));
             }
-        } else if (!getIntent().getExtras().containsKey("USER")){
+        }
+        if (phone == null && !getIntent().hasExtra("USER")){
             TastyToast.makeText(ComposeActivity.this, getString(R.string.NO_USER), TastyToast.LENGTH_LONG, TastyToast.ERROR);
             finish();
             return;
