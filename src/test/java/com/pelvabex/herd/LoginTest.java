@@ -88,6 +88,12 @@ public class LoginTest {
         LoginActivity noMessage = AppRun.login();
         assertFalse(noMessage.isFinishing());
         assertEquals(View.VISIBLE, noMessage.findViewById(R.id.phone_button).getVisibility());
+
+        // A server without a minimum version.
+        App.gif().fReference.child("minversion").removeValue();
+        LoginActivity noMinimum = AppRun.login();
+        assertFalse(noMinimum.isFinishing());
+        assertEquals(View.VISIBLE, noMinimum.findViewById(R.id.phone_button).getVisibility());
     }
 
     @Test

@@ -177,10 +177,10 @@ public class LoginActivity extends Activity implements ITrueCallback {
     }
 
     /**
-     * Reads "minversion" once and compares it with versionCode. For example, versionCode 12
-     * against minversion 14 fails, and the text under "versionMessage" is passed on. If that
-     * second read is cancelled, R.string.appversion_msg is used instead. A missing
-     * "versionMessage" yields null, which the caller reads as a pass.
+     * Reads "minversion" once and compares it with versionCode; without a "minversion" the check
+     * passes. For example, versionCode 12 against minversion 14 fails, and the text under
+     * "versionMessage" is passed on. If that second read is cancelled, R.string.appversion_msg is
+     * used instead. A missing "versionMessage" yields null, which the caller reads as a pass.
      */
     public void checkVersion(final BackendAPI.Callback<String> callback) {
         App.gif().fReference.child("minversion").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -192,8 +192,8 @@ public class LoginActivity extends Activity implements ITrueCallback {
                     pInfo = manager.getPackageInfo(LoginActivity.this.getPackageName(), 0);
                     int apiversion = pInfo.versionCode;
                     String appversion = pInfo.versionName;
-                    int minversion = snapshot.getValue(Integer.class);
-                    if (apiversion < minversion) {
+                    Integer minversion = snapshot.getValue(Integer.class);
+                    if (minversion != null && apiversion < minversion) {
                         App.gif().fReference.child("versionMessage").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
