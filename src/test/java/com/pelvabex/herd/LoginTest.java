@@ -77,7 +77,7 @@ public class LoginTest {
     }
 
     @Test
-    public void versionCheckPassesAnEqualBuildAndAMissingMessage() throws Exception {
+    public void versionCheckPassesAnEqualBuildOrNoMinimumAndClosesWithoutAMessage() throws Exception {
         App.gif().fReference.child("minversion").setValue(10);
         LoginActivity equal = AppRun.login();
         assertFalse(equal.isFinishing());
@@ -86,8 +86,8 @@ public class LoginTest {
         App.gif().fReference.child("minversion").setValue(11);
         App.gif().fReference.child("versionMessage").removeValue();
         LoginActivity noMessage = AppRun.login();
-        assertFalse(noMessage.isFinishing());
-        assertEquals(View.VISIBLE, noMessage.findViewById(R.id.phone_button).getVisibility());
+        assertTrue(noMessage.isFinishing());
+        assertEquals(noMessage.getString(R.string.appversion_msg), ShadowToast.getTextOfLatestToast());
 
         // A server without a minimum version.
         App.gif().fReference.child("minversion").removeValue();

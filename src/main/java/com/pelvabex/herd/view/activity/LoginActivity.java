@@ -179,8 +179,8 @@ public class LoginActivity extends Activity implements ITrueCallback {
     /**
      * Reads "minversion" once and compares it with versionCode; without a "minversion" the check
      * passes. For example, versionCode 12 against minversion 14 fails, and the text under
-     * "versionMessage" is passed on. If that second read is cancelled, R.string.appversion_msg is
-     * used instead. A missing "versionMessage" yields null, which the caller reads as a pass.
+     * "versionMessage" is passed on. If that second read is cancelled or finds no
+     * "versionMessage", R.string.appversion_msg is used instead.
      */
     public void checkVersion(final BackendAPI.Callback<String> callback) {
         App.gif().fReference.child("minversion").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -198,7 +198,7 @@ public class LoginActivity extends Activity implements ITrueCallback {
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
                                 String versionMsg = snapshot.getValue(String.class);
-                                callback.done(versionMsg);
+                                callback.done(versionMsg != null ? versionMsg : getString(R.string.appversion_msg));
                             }
 
                             @Override
