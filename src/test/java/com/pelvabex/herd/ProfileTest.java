@@ -3,6 +3,7 @@ package com.pelvabex.herd;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -60,6 +61,12 @@ public class ProfileTest {
         name.setText(" Mia ");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Mia", read("users/" + ME + "/name"));
+        // Once focus has left the name, the edit icon lets it take typing again.
+        name.requestFocus();
+        name.clearFocus();
+        profile.findViewById(R.id.imgEdit).performClick();
+        name.onKeyDown(KeyEvent.KEYCODE_X, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+        assertEquals(" Mia x", name.getText().toString());
 
         ((Switch) profile.findViewById(R.id.switchBusy)).setChecked(false);
         assertEquals("Busy", ((TextView) profile.findViewById(R.id.txtStatus)).getText().toString());

@@ -16,6 +16,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.method.KeyListener;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -69,6 +70,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
     EditText[] responses;
     ImageView nameEdit;
     EditText name;
+    KeyListener nameKeyListener;
     TextView number;
 
     TextView mStatus;
@@ -193,6 +195,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
             @Override
             public void onClick(View view) {
                 try {
+                    name.setKeyListener(nameKeyListener);
                     name.setEnabled(true);
                     name.setFocusable(true);
                     name.requestFocus();
@@ -216,7 +219,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                     InputMethodManager imager = (InputMethodManager)ProfileActivity.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imager.hideSoftInputFromWindow(name.getWindowToken(), 0);
                     // Removing the key listener stops typing into the field once focus has left
-                    // it.
+                    // it, until the edit icon gives it back.
                     name.setKeyListener(null);
                 }
             }
@@ -250,6 +253,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
     public void initViews() {
         mProfileImage = (ImageView) findViewById(R.id.profile_bg);
         name = (EditText) findViewById(R.id.etName);
+        nameKeyListener = name.getKeyListener();
         nameEdit = (ImageView) findViewById(R.id.imgEdit);
         number = (TextView) findViewById(R.id.number);
         busySwitch = (Switch) findViewById(R.id.switchBusy);
