@@ -91,6 +91,13 @@ public class ProfileTest {
         again.onBackPressed();
         assertEquals(Boolean.TRUE, read("preferences/" + ME + "/busy"));
         assertEquals("In a meeting", read("preferences/" + ME + "/quickResponses/1"));
+
+        // Up saves as back does.
+        ProfileActivity up = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ((Switch) up.findViewById(R.id.switchBusy)).setChecked(true);
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        assertTrue(up.isFinishing());
+        assertEquals(Boolean.FALSE, read("preferences/" + ME + "/busy"));
     }
 
     @Test

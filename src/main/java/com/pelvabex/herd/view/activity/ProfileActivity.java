@@ -245,8 +245,8 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Preferences are saved to storage only here. The home button path calls finish() directly
-        // and does not pass through this method.
+        // Preferences are saved to storage here and on the toolbar's Up path, which calls finish()
+        // directly and does not pass through this method.
         App.gif().savePreferences(preferences);
     }
 
@@ -389,7 +389,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
     /**
      * The button label doubles as the state. If it reads the edit string, the field is unlocked.
      * Otherwise the field is locked and its text is stored in the matching quickResponses slot.
-     * That change stays in memory until onBackPressed saves it.
+     * That change stays in memory until back or Up saves it.
      */
     private void edit(View v,EditText et) {
 
@@ -448,6 +448,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                 getImages();
                 break;
             case android.R.id.home :
+                App.gif().savePreferences(preferences);
                 finish();
                 break;
             default:
