@@ -55,7 +55,7 @@ public class LoginTest {
     public void setUp() throws Exception {
         AppRun.start();
         contacts = AppRun.contacts("Ann", "(555) 555-0101");
-        // A phone with a US SIM: the Truecaller number comes without "+" and is read in its region.
+        // A phone with a US SIM: the contacts' numbers are read in its region.
         shadowOf(AppRun.app().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
     }
 
@@ -141,7 +141,9 @@ public class LoginTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, login.findViewById(R.id.phone_button).getVisibility());
 
-        // The profile is shared: payload and signature go through customSign to Home.
+        // The profile is shared on a phone without a SIM: payload and signature go through
+        // customSign to Home.
+        shadowOf(AppRun.app().getSystemService(TelephonyManager.class)).setSimCountryIso("");
         shadowOf(login).receiveResult(askTruecaller(login), Activity.RESULT_OK, profile("{\"phoneNumber\":\"" + PHONE + "\"}"));
         assertNotNull(AppRun.started(login, HomeActivity.class, 10000));
         assertEquals(KEY, App.gu().phone);

@@ -479,9 +479,9 @@ public class LoginActivity extends Activity implements ITrueCallback {
 
     @Override
     public void onSuccesProfileShared(@NonNull final TrueProfile trueProfile) {
-        // The shared number arrives with "+", which is stripped here to match what the phone
-        // sign-in path passes.
-        String phone = trueProfile.phoneNumber.replace("+", "");
+        // The shared number arrives with "+" and keeps it, as the phone sign-in path's does, so
+        // it is read from its own country code whatever the SIM.
+        String phone = trueProfile.phoneNumber;
         signUp(phone, null, trueProfile);
         Map<String, String> unjson = new HashMap<>();
         unjson.put("payload", trueProfile.payload);
