@@ -114,7 +114,7 @@ public class LoginTest {
     }
 
     @Test
-    public void anEmptyNumberFailsThroughTheDigitsCallback() throws Exception {
+    public void anEmptyOrUnreadableNumberFails() throws Exception {
         LoginActivity login = AppRun.login();
         AppRun.enterNumber(login, "");
         AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
@@ -123,6 +123,14 @@ public class LoginTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.phone_button).getVisibility());
         assertNull(App.gif().fAuth.getCurrentUser());
         assertNull(read("users"));
+
+        // Without a SIM, a number without its country code cannot be read: the buttons come back.
+        shadowOf(AppRun.app().getSystemService(TelephonyManager.class)).setSimCountryIso("");
+        AppRun.enterNumber(login, "5555550100");
+        AppRun.idleUntil(() -> login.getString(R.string.create_user_fail).equals(ShadowToast.getTextOfLatestToast()), 2000);
+        assertEquals(login.getString(R.string.create_user_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.phone_button).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.loader).getVisibility());
     }
 
     @Test

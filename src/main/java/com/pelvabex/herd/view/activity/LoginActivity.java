@@ -320,7 +320,7 @@ public class LoginActivity extends Activity implements ITrueCallback {
 
     /**
      * Builds the User from the parsed number and hands it to customSign. The UI stays on the
-     * loader until the callback answers.
+     * loader until the callback answers; a number that does not parse brings the buttons back.
      */
     private void signUp(final String phoneNumber, DigitsSession session, TrueProfile trueProfile) {
         findViewById(R.id.loader).setVisibility(View.VISIBLE);
@@ -373,6 +373,13 @@ public class LoginActivity extends Activity implements ITrueCallback {
 
             } catch (NumberParseException e) {
                 System.err.println("NumberParseException was thrown: " + e.toString());
+                // As a failed account creation: the sign-in buttons come back.
+                Toast.makeText(LoginActivity.this, R.string.create_user_fail, Toast.LENGTH_SHORT).show();
+                findViewById(R.id.loader).setVisibility(View.GONE);
+                progressText.setVisibility(View.GONE);
+                findViewById(R.id.phone_button).setVisibility(View.VISIBLE);
+                if (((TrueButton) findViewById(R.id.com_truecaller_android_sdk_truebutton)).isUsable())
+                    findViewById(R.id.trueLogin).setVisibility(View.VISIBLE);
             }
         }
     }
