@@ -352,13 +352,15 @@ public class LoginActivity extends Activity implements ITrueCallback {
                     @Override
                     public void done(User object) {
                         User user = object;
-                        // On failure both sign-in buttons come back so the user can try again.
+                        // On failure the sign-in buttons come back so the user can try again,
+                        // the profile-sharing one only when it is usable.
                         if (user == null) {
                             Toast.makeText(LoginActivity.this, R.string.create_user_fail, Toast.LENGTH_SHORT).show();
                             findViewById(R.id.loader).setVisibility(View.GONE);
                             progressText.setVisibility(View.GONE);
                             findViewById(R.id.phone_button).setVisibility(View.VISIBLE);
-                            findViewById(R.id.trueLogin).setVisibility(View.VISIBLE);
+                            if (((TrueButton) findViewById(R.id.com_truecaller_android_sdk_truebutton)).isUsable())
+                                findViewById(R.id.trueLogin).setVisibility(View.VISIBLE);
 
                         } else {
                             progressText.setText(R.string.initializing);
