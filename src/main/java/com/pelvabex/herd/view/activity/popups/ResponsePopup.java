@@ -127,8 +127,9 @@ public class ResponsePopup implements PopupHelper {
         imgOverlay = (ImageView) v.findViewById(R.id.image_overlay);
         mImage = (ImageView) v.findViewById(R.id.location_map);
         mContent = (RelativeLayout) v.findViewById(R.id.content_container);
-        Linkify.addLinks(txtMessage, Linkify.ALL);
-        Linkify.addLinks(txtResponse, Linkify.ALL);
+        // Links are made each time their text is set.
+        txtMessage.setAutoLinkMask(Linkify.ALL);
+        txtResponse.setAutoLinkMask(Linkify.ALL);
     }
 
     @Override
