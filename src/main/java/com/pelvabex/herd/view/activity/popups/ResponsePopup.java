@@ -310,8 +310,9 @@ public class ResponsePopup implements PopupHelper {
             View.OnClickListener geoClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    //Create a URI from our geocoded location
-                    String geoUri = "geo:" + flash.payload + "?z=15&q=" + flash.payload + "(" + txtRecipient.getText().toString() + ")";
+                    //Create a URI from our geocoded location: the payload's first two fields are
+                    // the coordinates, a third is the place's name
+                    String geoUri = "geo:" + parts[0] + "," + parts[1] + "?z=15&q=" + parts[0] + "," + parts[1] + "(" + txtRecipient.getText().toString() + ")";
                     Intent inte = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                     mActivity.startActivity(inte);
                 }
