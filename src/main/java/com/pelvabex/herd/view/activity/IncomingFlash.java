@@ -747,6 +747,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                         }
                     });
                 }catch (Exception e){
+                    Log.e("IncomingFlash", "Ringer", e);
                 }
                 break;
             case AudioManager.RINGER_MODE_VIBRATE://1
