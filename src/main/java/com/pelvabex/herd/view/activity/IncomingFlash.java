@@ -883,6 +883,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                 // Blank or whitespace-only text is ignored and the dialog stays open.
                 if (customText.getText().toString().trim().length() > 0) {
                     flash.payload = customText.getText().toString().trim();
+                    myDialog.dismiss();
                     if(isDemo) {
                         TastyToast.makeText(getApplicationContext(), setHintText(flash.response), TastyToast.LENGTH_LONG,TastyToast.INFO);
                         onFinish();
@@ -905,6 +906,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                 flash.payload = ((TextView) v).getText().toString().trim();
                 if(isDemo) {
                     TastyToast.makeText(getApplicationContext(), setHintText(flash.response), TastyToast.LENGTH_LONG,TastyToast.INFO);
+                    myDialog.dismiss();
                     onFinish();
                 }
                 else {
