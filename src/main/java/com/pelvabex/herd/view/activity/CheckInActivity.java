@@ -263,19 +263,21 @@ public class CheckInActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     ArrayList<Image> images = data.getParcelableArrayListExtra("selectedImages");
                     // Only the first selected image is used.
-                    imageUrl = Uri.parse(images.get(0).getPath());
+                    final Uri picked = imageUrl = Uri.parse(images.get(0).getPath());
                     Needle.onBackgroundThread().execute(new UiRelatedTask<String>() {
                         @Override
                         protected String doWork() {
                             // Compression runs on a background thread. The resulting path is
                             // applied on the UI thread.
-                            File compressedImageFile = Compressor.getDefault(CheckInActivity.this).compressToFile(new File(imageUrl.getPath()));
+                            File compressedImageFile = Compressor.getDefault(CheckInActivity.this).compressToFile(new File(picked.getPath()));
                             return compressedImageFile.getAbsolutePath();
                         }
 
                         @Override
                         protected void thenDoUiRelatedWork(String url) {
                             // Until this runs, imageUrl still points at the uncompressed original.
+                            // An image cleared or replaced meanwhile stays so.
+                            if (imageUrl != picked) return;
                             imageUrl = Uri.parse("file://" + url);
                             imgBg.setImageURI(imageUrl);
                             imgBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
