@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.pelvabex.herd.controller.PushAPI;
 import com.pelvabex.herd.model.Flash;
 import com.pelvabex.herd.view.activity.IncomingFlash;
 import com.pelvabex.herd.view.activity.KillerActivity;
+import com.pelvabex.herd.view.customview.BouncingImageView;
 import com.pelvabex.herd.view.customview.GlowPadView;
 import com.pelvabex.herd.view.customview.TargetDrawable;
 
@@ -42,8 +44,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static com.pelvabex.herd.AppRun.notifications;
@@ -287,6 +291,22 @@ public class IncomingFlashTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void thePictureBouncesAgainWhenReattachedAndStopsWithItsScreen() throws Exception {
+        IncomingFlash screen = ring(store(0));
+        ShadowChoreographer.setPaused(true);
+        BouncingImageView picture = screen.findViewById(R.id.incoming_user_image);
+        ViewGroup parent = (ViewGroup) picture.getParent();
+        int at = parent.indexOfChild(picture);
+        parent.removeView(picture);
+        parent.addView(picture, at);
+        assertTrue(bounces(picture));
+
+        picture.setBounce(false);
+        close();
+        assertFalse(bounces(picture));
+    }
+
     /** A flash from FRIEND to me stored as sendTell stores it; both push tokens are this install's. */
     private Flash store(int buttons) {
         Flash flash = AppRun.flash(FRIEND, me, "Coffee?", System.currentTimeMillis() + (long) App.gif().offsetAdd);
@@ -339,6 +359,16 @@ public class IncomingFlashTest {
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, tx, ty, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, tx, ty, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the picture's scale changes within three seconds. */
+    private static boolean bounces(BouncingImageView picture) {
+        Set<Float> scales = new HashSet<>();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            scales.add(picture.getScaleX());
+        }
+        return scales.size() > 1;
     }
 
     private Callable<Boolean> answered(final Flash flash, final long response) {

@@ -45,11 +45,22 @@ public class BouncingImageView extends CircleImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Detaching clears the animators, so a view that bounced from the start builds and starts
+        // new ones when it is attached again, as a recycled list item is.
+        if (mHandler != null && mBigObjectAnimator == null) {
+            initView(null);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Listeners are removed before cancel, because cancel fires onAnimationEnd, which would
-        // otherwise start the other animator again.
-        if(mBounce) {
+        // otherwise start the other animator again. Animators made while bounce was on run until
+        // cancelled here, even when bounce has been turned off since.
+        if(mHandler != null) {
             if (mBigObjectAnimator != null) {
                 mBigObjectAnimator.removeAllListeners();
                 mBigObjectAnimator.cancel();
@@ -150,8 +161,8 @@ public class BouncingImageView extends CircleImageView {
 
     /**
      * Animators are created only in initView, so turning bounce on later does not start them.
-     * Turning it off stops the canvas scaling and also makes onDetachedFromWindow skip cancelling
-     * them.
+     * Turning it off stops the canvas scaling; the animators keep running until the view is
+     * detached.
      */
     public void setBounce(boolean bounce) {
         this.mBounce = bounce;
