@@ -17,6 +17,7 @@ import com.pelvabex.herd.model.User;
 import com.pelvabex.herd.view.activity.ComposeActivity;
 import com.pelvabex.herd.view.activity.FullScreenActivity;
 import com.pelvabex.herd.view.activity.HomeActivity;
+import com.pelvabex.herd.view.customview.ContactItem;
 import com.pelvabex.herd.view.customview.superpopup.PopupActivity;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -42,6 +44,7 @@ import static com.pelvabex.herd.FlashReceiveTest.push;
 import static com.pelvabex.herd.FlashSendTest.FRIEND;
 import static com.pelvabex.herd.FlashSendTest.ME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +173,23 @@ public class FlashReplyTest {
     }
 
     @Test
+    public void leavingHomeStopsTheFlashingRowsRipple() throws Exception {
+        // Frames run only as the clock moves, here 10 ms at a time, so the ripple (which Robolectric
+        // repeats only once) still runs when the row shows FLASHING.
+        ShadowChoreographer.setPaused(true);
+        new PushAPI().sendTell(App.gu(), friend(), "Up?", null, null, 7);
+        assertTrue(AppRun.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return contact().getCurrentState() == ContactItem.State.FLASHING;
+        }, 10000));
+        ContactItem flashing = contact();
+        AppRun.close(home);
+        shadowOf(flashing).clearWasInvalidated();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shadowOf(flashing).wasInvalidated());
+    }
+
+    @Test
     public void aStalePendingEntryIsMissedAtOnceUnlessAnswered() throws Exception {
         // Two flashes pending for longer than 70 s: one unanswered, one the friend answered.
         String other = "15555550188";
@@ -266,6 +286,11 @@ public class FlashReplyTest {
                 return row;
         }
         throw new AssertionError("no row for " + FRIEND + ": " + AppRun.texts(list));
+    }
+
+    /** The picture of Home's row for the first friend. */
+    ContactItem contact() throws Exception {
+        return (ContactItem) row().findViewById(R.id.contact_item);
     }
 
     /** A flash to a friend, pending since then, with the roster at FLASHING. */

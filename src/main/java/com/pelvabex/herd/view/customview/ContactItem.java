@@ -219,6 +219,24 @@ public class ContactItem extends ViewGroup {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again while FLASHING, as a list row may be, resumes its ripple.
+        if (mCurrentState == State.FLASHING && !mObjectAnimator.isStarted()) {
+            mObjectAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The ripple repeats until cancelled, so it stops with the view.
+        if (mObjectAnimator != null) {
+            mObjectAnimator.cancel();
+        }
+    }
+
+    @Override
     protected LayoutParams generateDefaultLayoutParams() {
         return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
@@ -360,8 +378,8 @@ public class ContactItem extends ViewGroup {
             }
         }
         else if (child == mCountDownTextView) {
-            // The countdown gets a grey disc and ripple rings only while FLASHING. The ripple
-            // animator may keep running in other states, but nothing is drawn then.
+            // The countdown gets a grey disc and ripple rings only while FLASHING, the only state
+            // in which the ripple animator runs.
             if (mCurrentState == State.FLASHING) {
                 mOtherPaint.setAlpha(200);
                 canvas.drawCircle(getWidth() / 2,
@@ -557,6 +575,7 @@ public class ContactItem extends ViewGroup {
 
     private void reset() {
         mTimer.cancel();
+        mObjectAnimator.cancel();
     }
 
     private void setCurrentState(int mCurrentState) {
@@ -609,8 +628,8 @@ public class ContactItem extends ViewGroup {
     }
 
     public void switchToState(int state) {
-        // The timer is cancelled before anything else. The state is stored before the visibility
-        // changes so the next draw already sees it.
+        // The timer and the ripple are stopped before anything else. The state is stored before
+        // the visibility changes so the next draw already sees it.
         reset();
         setCurrentState(state);
         switch (state) {
