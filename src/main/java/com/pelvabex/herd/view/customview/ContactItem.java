@@ -438,7 +438,7 @@ public class ContactItem extends ViewGroup {
         else if (child == mActionImageView) {
             final int maxRadius = mContactImageView.getMeasuredWidth() / 2;
             // With animation off, the overlay appears at full size right away instead of growing.
-            if (!canAnimate()) {
+            if (!mAnimate) {
                 mAnimateRadius = maxRadius;
             }
             if (mCurrentState != State.IDLE) {
