@@ -35,10 +35,10 @@ public class CustomPopup extends ViewGroup {
     private static final int MAX_SETTLE_DURATION = 100;
     private final static int MIN_FLING_DISTANCE = 300;
     /**
-     * Static, so it is shared by every instance. It is set when the show swing ends, to the
-     * popup's resting y plus a quarter of its height: top 300 and height 400 give 400.
+     * Set when the show swing ends, to the popup's resting y plus a quarter of its height: top
+     * 300 and height 400 give 400.
      */
-    private static int MIN_SCROLL_DISTANCE = 0;
+    private int MIN_SCROLL_DISTANCE = 0;
     ViewGroup mPopupWindow;
     private boolean mInitialized = false;
     /**
