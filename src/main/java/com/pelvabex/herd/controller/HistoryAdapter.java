@@ -277,7 +277,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
                 imgReplyImage.setVisibility(View.GONE);
                 txtReply.setVisibility(View.VISIBLE);
                 // 6: location reply, payload is "lat,lng[,label]"
-                if (flash.response == 6 && flash.payload != null && !flash.payload.startsWith("null")
+                if (flash.response == ContactItem.State.LOCATION && flash.payload != null && !flash.payload.startsWith("null")
                         && flash.payload.split(",").length >= 2) {
                     // Needs at least two comma parts, and payloads starting with "null" are
                     // skipped. For example "12.9,77.6" centres a 600x400 static map at 12.9,77.6,
@@ -347,7 +347,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
                     };
                     imgReplyImage.setOnClickListener(geoClick);
                     txtReply.setOnClickListener(geoClick);
-                } else if (flash.response == 9 && flash.payload != null) {
+                } else if (flash.response == ContactItem.State.PHOTO && flash.payload != null) {
                     // 9: photo reply, payload is the image url
                     imgReplyImage.setVisibility(View.VISIBLE);
                     // A photo reply shows only the image, not the reply text.
@@ -371,11 +371,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
                             }
                         }
                     });
-                } else if (flash.response == 5) {
+                } else if (flash.response == ContactItem.State.MSG) {
                     // 5: text reply
                     txtReply.setText(flash.payload);
                     txtReply.setVisibility(View.VISIBLE);
-                } else if (flash.response >= 3 && flash.response != 11)
+                } else if (flash.response >= ContactItem.State.ACCEPT && flash.response != ContactItem.State.FAILED)
                     txtReply.setText(getResponseString(flash.response));
                 else {
                     // Codes below 3 and code 11 hide the reply area. A 6 with an unusable payload,
@@ -385,27 +385,27 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
                 if (itemView.findViewById(R.id.reply_container).isShown())
                     txtReplyName.setText("");
 
-                android.util.Pair<String, String> t;
+                android.util.Pair<String, String> namePic;
 
-                String resId = flash.fromPhone;
+                String phone = flash.fromPhone;
 
                 // first is used as the name and second as the picture URL. With no URL, the avatar
                 // keeps the default set by showLoader(false).
-                t = App.gif().getNamePic(resId);
-                if(t.second != null)
-                Utils.lazyLoadImage(profile, R.drawable.user, mContext, t.second);
+                namePic = App.gif().getNamePic(phone);
+                if(namePic.second != null)
+                Utils.lazyLoadImage(profile, R.drawable.user, mContext, namePic.second);
 
-                String text = t.first;
+                String text = namePic.first;
                 // App.gif().offsetAdd is subtracted from the stored timestamp before PrettyTime
                 // formats it relative to now.
                 text += " . " + new PrettyTime().format(new Date((flash.timestamp - (long) App.gif().offsetAdd)));
                 txtName.setText(text);
 
-                resId = flash.toPhone;
-                t = App.gif().getNamePic(resId);
-                if(t.second != null)
-                Utils.lazyLoadImage(replyProfile, R.drawable.user, mContext, t.second);
-                text = t.first;
+                phone = flash.toPhone;
+                namePic = App.gif().getNamePic(phone);
+                if(namePic.second != null)
+                Utils.lazyLoadImage(replyProfile, R.drawable.user, mContext, namePic.second);
+                text = namePic.first;
                 // Integer division truncates toward zero: 42500 ms gives 42, shown as "replied in
                 // 42 seconds". -500 ms gives 0, shown as instant. Below 0 or above 300 adds
                 // nothing.
@@ -437,28 +437,28 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ChatView
      * Maps a response code to its label through the application context, so it works without an
      * adapter. Unlisted codes, 5 and 6 among them, give "".
      */
-    public static String getResponseString(int i) {
+    public static String getResponseString(int response) {
         String ret = "";
-        switch (i) {
-            case 3:
+        switch (response) {
+            case ContactItem.State.ACCEPT:
                 ret = App.gi().getApplicationContext().getString(R.string.ACCEPTED);
                 break;
-            case 4:
+            case ContactItem.State.REJECT:
                 ret = App.gi().getApplicationContext().getString(R.string.REJECTED);
                 break;
-            case 7:
+            case ContactItem.State.CALL:
                 ret = App.gi().getApplicationContext().getString(R.string.CALLBACK);
                 break;
-            case 8:
+            case ContactItem.State.MISSED:
                 ret = App.gi().getApplicationContext().getString(R.string.MISSED_FLASH);
                 break;
-            case 11:
+            case ContactItem.State.FAILED:
                 ret = App.gi().getApplicationContext().getString(R.string.NOT_REACHED_FLASH);
                 break;
-            case 10:
+            case ContactItem.State.BUSY:
                 ret = App.gi().getApplicationContext().getString(R.string.BUSY_FLASH);
                 break;
-            case 9:
+            case ContactItem.State.PHOTO:
                 ret = App.gi().getApplicationContext().getString(R.string.SENT_PHOTO);
                 break;
         }

@@ -126,7 +126,7 @@ public class PushAPI {
     }
     public void dispatchTell(final Flash flash, final Context context, final BackendAPI.Callback<String> callback) {
         // Mark the recipient as connecting in our roster
-        App.gif().fReference.child("roster").child(flash.fromPhone).child("connections").child(flash.toPhone).setValue(1);
+        App.gif().fReference.child("roster").child(flash.fromPhone).child("connections").child(flash.toPhone).setValue(ContactItem.State.CONNECTING);
         L.ri("Flash","<Sender>Roster updated to CONNECTING "+flash.key);
 
         App.gif().fReference.child("tells")
@@ -150,7 +150,7 @@ public class PushAPI {
                                         update.put(C.slashed("tells")+flash.key+C.slashed("timestamp"),ServerValue.TIMESTAMP);
 
                                         // Roster state becomes FLASHING
-                                        update.put(C.slashed("roster")+flash.fromPhone+C.slashed("connections")+flash.toPhone+"/",2);
+                                        update.put(C.slashed("roster")+flash.fromPhone+C.slashed("connections")+flash.toPhone+"/",ContactItem.State.FLASHING);
 
                                         update.put(C.slashed("pending")+flash.fromPhone+flash.toPhone+C.slashed(flash.key),ServerValue.TIMESTAMP);
                                         update.put(C.slashed("tellIndex")+ flash.fromPhone+C.slashed(flash.key),flash.toPhone);
@@ -162,7 +162,7 @@ public class PushAPI {
                                         L.ri("Flash","<Sender>FCM failed. Roster FAILED <EOS> "+flash.key);
                                         TastyToast.makeText(context, "Flash send failed!", TastyToast.LENGTH_SHORT, TastyToast.ERROR);
                                         //Mark it as an error..such that it is ignored
-                                        App.gif().fReference.child("roster").child(flash.fromPhone).child("connections").child(flash.toPhone).setValue(11);
+                                        App.gif().fReference.child("roster").child(flash.fromPhone).child("connections").child(flash.toPhone).setValue(ContactItem.State.FAILED);
                                     }
                                     if (callback != null) {
                                         callback.done(object);
@@ -172,7 +172,7 @@ public class PushAPI {
                         } else {
                             //Mark it as error..such that it is ignored
                             L.ri("Flash","<Sender>DB save failed <EOS> "+flash.key);
-                            App.gif().fReference.child("roster").child(flash.fromPhone).child("connections").child(flash.toPhone).setValue(11);
+                            App.gif().fReference.child("roster").child(flash.fromPhone).child("connections").child(flash.toPhone).setValue(ContactItem.State.FAILED);
                             if (callback != null) {
                                 callback.done(null);
                             }
@@ -219,9 +219,9 @@ public class PushAPI {
 
     public static void respond(Flash flash) {
         // Swap tokens
-        String tempx=flash.pushToken;
+        String responderToken=flash.pushToken;
         flash.pushToken=flash.myToken;
-        flash.myToken=tempx;
+        flash.myToken=responderToken;
 
 
         HashMap<String, Object> update = new HashMap<>();
@@ -289,7 +289,7 @@ public class PushAPI {
                             //An user is BUSY..just flash missed stuff
                             L.ri("Flash","<Responder> Busy! Show missed notification. "+flash.key);
 
-                            flash.response=10; //Busy
+                            flash.response=ContactItem.State.BUSY; //Busy
                             respond(flash);
                             showMissedNotification(flash);
                         }
@@ -303,10 +303,10 @@ public class PushAPI {
                 L.ri("Flash","<Sender> App in background. Show Reply notification "+flash.key);
                 showReply(flash);
             }
-            Intent broadInent = new Intent();
-            broadInent.putExtra("flash",flash.toBundle());
-            broadInent.setAction("com.pelvabex.herd.ACTION_FLASHIN");
-            context.sendBroadcast(broadInent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.putExtra("flash",flash.toBundle());
+            broadcastIntent.setAction("com.pelvabex.herd.ACTION_FLASHIN");
+            context.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -381,10 +381,10 @@ public class PushAPI {
         // BIG image is the main big pic
         Bitmap pixMe = null;
         Bitmap bigPic = null;
-        if (flash.response == 6 && flash.payload != null) {
-            String[] bleh = flash.payload.split(",");
-            bigPic = getBitmapFromURL("http://maps.google.com/maps/api/staticmap?center=" + bleh[0] + "," + bleh[1] + "&zoom=15&size=600x400&sensor=false", false);
-        } else if (flash.response == 9 && flash.payload != null) {
+        if (flash.response == ContactItem.State.LOCATION && flash.payload != null) {
+            String[] latLng = flash.payload.split(",");
+            bigPic = getBitmapFromURL("http://maps.google.com/maps/api/staticmap?center=" + latLng[0] + "," + latLng[1] + "&zoom=15&size=600x400&sensor=false", false);
+        } else if (flash.response == ContactItem.State.PHOTO && flash.payload != null) {
             // Photo from the URL
             bigPic = getBitmapFromURL(flash.payload, false);
 
@@ -414,41 +414,41 @@ public class PushAPI {
                       Missed = 11; //Empty
              */
 
-            case 3:
+            case ContactItem.State.ACCEPT:
                 contentText += context.getString(R.string.yes);//accepted
                 smallIconRes=R.drawable.ic_accept;
                 break;
-            case 4:
+            case ContactItem.State.REJECT:
                 contentText += context.getString(R.string.no);
                 smallIconRes=R.drawable.ic_stat_reject;
                 break;
-            case 5:
+            case ContactItem.State.MSG:
                 if(flash.payload==null || flash.payload.length()==0)
                 contentText = context.getString(R.string.sent_empty_msg);
                 else
                 contentText = flash.payload;
                 smallIconRes=R.drawable.ic_message;
                 break;
-            case 6:
+            case ContactItem.State.LOCATION:
                 if(flash.payload!=null && flash.payload.split(",").length>2)
                 contentText = " is at " + flash.payload.split(",")[2];
                 else
                 contentText = context.getString(R.string.shared_location);
                 smallIconRes=R.drawable.ic_state_location;
                 break;
-            case 7:
+            case ContactItem.State.CALL:
                 contentText = context.getString(R.string.is_calling);
                 smallIconRes=R.drawable.ic_state_call;
                 break;
-            case 8:
+            case ContactItem.State.MISSED:
                 contentText = context.getString(R.string.MISSED_FLASH);
                 smallIconRes=R.drawable.ic_state_missed;
                 break;
-            case 9:
+            case ContactItem.State.PHOTO:
                 contentText = context.getString(R.string.snapped_pic);
                 smallIconRes=R.drawable.ic_state_camera;
                 break;
-            case 10:
+            case ContactItem.State.BUSY:
                 contentText = context.getString(R.string.is_busy);
                 smallIconRes=R.drawable.ic_state_busy;
                 break;
@@ -502,18 +502,18 @@ public class PushAPI {
         App.gif().fReference.child("tells").child(flash.key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Flash k = dataSnapshot.getValue(Flash.class);
-                if (k!=null && k.timestamp != 0) {
+                Flash stored = dataSnapshot.getValue(Flash.class);
+                if (stored!=null && stored.timestamp != 0) {
 
-                    L.d("Flashing", "Mytime : " + (System.currentTimeMillis() + App.gif().offsetAdd) + " Knock time " + k.timestamp);
-                    L.ri("Flash","<Responder> Validation Local time "+System.currentTimeMillis()+", offset "+App.gif().offsetAdd+", flash time "+k.timestamp+", delay "+ (System.currentTimeMillis() + App.gif().offsetAdd - k.timestamp)+k.key);
-                    App.gif().pushAnalytics("Flash Delivery" ,System.currentTimeMillis() + App.gif().offsetAdd - k.timestamp,"Flashing");
+                    L.d("Flashing", "Mytime : " + (System.currentTimeMillis() + App.gif().offsetAdd) + " Knock time " + stored.timestamp);
+                    L.ri("Flash","<Responder> Validation Local time "+System.currentTimeMillis()+", offset "+App.gif().offsetAdd+", flash time "+stored.timestamp+", delay "+ (System.currentTimeMillis() + App.gif().offsetAdd - stored.timestamp)+stored.key);
+                    App.gif().pushAnalytics("Flash Delivery" ,System.currentTimeMillis() + App.gif().offsetAdd - stored.timestamp,"Flashing");
 
-                    if (k.response < 2) {
-                        L.ri("Flash","<Responder> (i)Validate success "+k.key);
-                        callback.done(k);
+                    if (stored.response < 2) {
+                        L.ri("Flash","<Responder> (i)Validate success "+stored.key);
+                        callback.done(stored);
                     } else {
-                        L.ri("Flash","<Responder> (i)Validate fail "+k.key);
+                        L.ri("Flash","<Responder> (i)Validate fail "+stored.key);
                         callback.done(null);
                     }
                 }else{
@@ -549,7 +549,7 @@ public class PushAPI {
             public void onReceive(Context context, Intent intent) {
                 if(("com.pelvabex.herd.ACTION_NO").equals(intent.getAction())){
                     //NO Clicked
-                    flash.response=4;
+                    flash.response=ContactItem.State.REJECT;
                     respond(flash);
                     NotificationManager noti = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     noti.cancel(STICKY_NOTI);
@@ -557,7 +557,7 @@ public class PushAPI {
                 }
                 else if(("com.pelvabex.herd.ACTION_YES").equals(intent.getAction())){
                     //YES Clicked
-                    flash.response=3;
+                    flash.response=ContactItem.State.ACCEPT;
                     respond(flash);
                     NotificationManager noti = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     noti.cancel(STICKY_NOTI);
@@ -587,7 +587,7 @@ public class PushAPI {
         i.putExtra("flash", flash.toBundle());
         i.putExtra("ACTION", 2);
         // Before Lollipop there is no heads-up full screen intent, so open the activity directly
-        if (android.os.Build.VERSION.SDK_INT <21) context.startActivity(i);
+        if (android.os.Build.VERSION.SDK_INT <Build.VERSION_CODES.LOLLIPOP) context.startActivity(i);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 

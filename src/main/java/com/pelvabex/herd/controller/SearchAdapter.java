@@ -44,10 +44,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
     private ArrayList<Friend> mFilter = new ArrayList<>();
     private ArrayList<Friend> mContacts = new ArrayList<>();
     Context mContext;
-    public SearchAdapter(Context context, ArrayList<Friend> categories) {
+    public SearchAdapter(Context context, ArrayList<Friend> friends) {
         mContext = context;
-        mFilter.addAll(categories);
-        mContacts.addAll(categories);
+        mFilter.addAll(friends);
+        mContacts.addAll(friends);
         // Only the friends passed in at construction get this adapter as their status listener.
         for(Friend f: mFilter){
             f.statusListener(this);
@@ -146,7 +146,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                 mFriend = friend;
                 title.setText(friend.name);
                 Utils.lazyLoadImage(userImage, R.drawable.user,mContext,friend.avatarUri);
-                if(friend.status != 0) {
+                if(friend.status != ContactItem.State.IDLE) {
                     contact.switchToState(friend.status);
                 }
                 // Clears any animation left over from the friend this holder showed before.
@@ -162,7 +162,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
 
             // Only status 2 reads pending/<own phone + friend phone>. Any other status stops the
             // countdown.
-            if(mFriend.status == 2 ){
+            if(mFriend.status == ContactItem.State.FLASHING ){
                 // The read may return after this holder was rebound to another friend.
                 final String phone = mFriend.phone;
 
@@ -182,7 +182,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                                 // A -1 timestamp sets the connection to 11 without cancelling the
                                 // tell.
                                 if(timestamp == -1){
-                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(11);
+                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(ContactItem.State.FAILED);
                                     return;
                                 }
                                 // Time left is the wait minus the elapsed server time. For
@@ -191,7 +191,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                                 long time =OUTGOING_WAIT - (System.currentTimeMillis() + (long) App.gif().offsetAdd - timestamp);
 
                                 if(time < 0 ){
-                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(11);
+                                    App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(ContactItem.State.FAILED);
                                     new PushAPI().cancelTell(tellId);
 
                                 }else if(phone.equals(mFriend.phone)){
@@ -216,7 +216,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                                 }
 
                             }else{
-                                App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(11);
+                                App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(phone).setValue(ContactItem.State.FAILED);
                             }
 
                         }
@@ -267,29 +267,29 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
 
                 int status = mFriend.status;
                 Log.d("NewLog","Friend status "+status);
-                if(status == 0 || imageUri != null){
+                if(status == ContactItem.State.IDLE || sharedImagePath != null){
                     Intent intent = new Intent(mContext, ComposeActivity.class);
-                    if (imageUri!= null) {
-                        intent.putExtra("IMAGE_URI", imageUri);
+                    if (sharedImagePath!= null) {
+                        intent.putExtra("IMAGE_URI", sharedImagePath);
                     }
                     intent.putExtra("USER",mFriend.phone);
                     mContext.startActivity(intent);
                     // When an image is being shared, the hosting activity closes after compose
                     // starts.
-                    if(imageUri!= null){
+                    if(sharedImagePath!= null){
                         ((Activity)mContext).finish();
                     }
                 }else{
-                    if(status == 1 ){
-                        App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(0);
+                    if(status == ContactItem.State.CONNECTING ){
+                        App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(ContactItem.State.IDLE);
                         App.gif().fReference.child("pending").child(App.gu().phone+mFriend.phone).removeValue();
-                    }else if(status > 2){
+                    }else if(status > ContactItem.State.FLASHING){
                         Log.d("NewLog","start activity "+App.gu().phone+mFriend.phone);
                         Intent intent = new Intent(mContext, PopupActivity.class);
                         intent.putExtra("uid",App.gu().phone+mFriend.phone);
-                        intent.putExtra("popup",2);
+                        intent.putExtra("popup",PopupActivity.RESPONSE_POPUP);
                         mContext.startActivity(intent);
-                        App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(0);
+                        App.gif().fReference.child("roster").child(App.gu().phone).child("connections").child(mFriend.phone).setValue(ContactItem.State.IDLE);
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
      * Holds a file path, not a URI. It is shared by every row and never cleared, so once it is set
      * every click opens compose.
      */
-    public String imageUri;
+    public String sharedImagePath;
 
     void handleSendImage() {
         Intent intent = ((HomeActivity)mContext).getIntent();
@@ -313,7 +313,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
                 // Compressor takes a File, so the shared stream is first resolved to a path.
                 String imagePath = Utils.getPath(mContext, Uri.parse(Utils.getImageUrlWithAuthority(mContext, imageUri)));
                 File compressedImageFile = Compressor.getDefault(mContext).compressToFile(new File(imagePath));
-                this.imageUri = compressedImageFile.getAbsolutePath();
+                this.sharedImagePath = compressedImageFile.getAbsolutePath();
             }
         }
     }

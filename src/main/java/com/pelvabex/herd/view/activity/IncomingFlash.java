@@ -57,6 +57,7 @@ import com.pelvabex.herd.controller.Utils;
 import com.pelvabex.herd.model.Flash;
 import com.pelvabex.herd.model.Preferences;
 import com.pelvabex.herd.view.customview.BouncingImageView;
+import com.pelvabex.herd.view.customview.ContactItem;
 import com.pelvabex.herd.view.customview.GlowPadView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -107,7 +108,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
     private MediaPlayer mediaPlayer = null;
     private Vibrator mVibrate = null;
     private TextView mHintText, mMessageTextView,mTouchRespond, mTopText;
-    private SpannableString mRespondWIthBuilder;
+    private SpannableString mRespondWithPrefix;
     Intent deadIntent;
     private Flash flash;
     private BouncingImageView mContactImageView;
@@ -142,10 +143,10 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_incoming);
-        mRespondWIthBuilder = new SpannableString(getString(R.string.respond_with));
+        mRespondWithPrefix = new SpannableString(getString(R.string.respond_with));
         // 18 is in dip because the second argument is true. setHintText appends the chosen label
         // after this prefix at 28 dip.
-        mRespondWIthBuilder.setSpan(new AbsoluteSizeSpan(18,true), 0, mRespondWIthBuilder.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        mRespondWithPrefix.setSpan(new AbsoluteSizeSpan(18,true), 0, mRespondWithPrefix.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // Without a "flash" bundle none of the setup below runs. The mere presence of a "demo"
         // extra turns on preview mode.
         Bundle flashBundle = getIntent().getBundleExtra("flash");
@@ -245,26 +246,26 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
 
     public void setTarget(int position, int type) {
         switch (type) {
-            case 3:
-                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_answer, getResources().getString(R.string.description_target_answer), 3);
+            case ContactItem.State.ACCEPT:
+                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_answer, getResources().getString(R.string.description_target_answer), ContactItem.State.ACCEPT);
                 break;
-            case 4:
-                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_decline, getResources().getString(R.string.description_target_decline), 4);
+            case ContactItem.State.REJECT:
+                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_decline, getResources().getString(R.string.description_target_decline), ContactItem.State.REJECT);
                 break;
-            case 5:
-                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_text, getResources().getString(R.string.description_target_send_sms), 5);
+            case ContactItem.State.MSG:
+                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_text, getResources().getString(R.string.description_target_send_sms), ContactItem.State.MSG);
                 break;
-            case 6:
+            case ContactItem.State.LOCATION:
                 // The location target's position is remembered so onConnected can find its
                 // drawable later. Types not listed here leave the slot unset.
                 mLocPosition=position;
-                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_location, getResources().getString(R.string.description_target_location), 6);
+                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_location, getResources().getString(R.string.description_target_location), ContactItem.State.LOCATION);
                 break;
-            case 7:
-                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_call, getResources().getString(R.string.description_target_call), 7);
+            case ContactItem.State.CALL:
+                mGlowPadView.setTarget(position, true, R.drawable.ic_lockscreen_call, getResources().getString(R.string.description_target_call), ContactItem.State.CALL);
                 break;
-            case 9:
-                mGlowPadView.setTarget(position,true,R.drawable.ic_lockscreen_photo, getResources().getString(R.string.description_target_camera), 9);
+            case ContactItem.State.PHOTO:
+                mGlowPadView.setTarget(position,true,R.drawable.ic_lockscreen_photo, getResources().getString(R.string.description_target_camera), ContactItem.State.PHOTO);
                 break;
         }
     }
@@ -321,15 +322,15 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
         // message, callback, photo, and decline (4) is always last. A target's position is its
         // index in this list.
         ArrayList<Integer> items = new ArrayList<>();
-        items.add(3);
+        items.add(ContactItem.State.ACCEPT);
         // flash.buttons is a bit mask of the extra response options chosen by the sender
         if (flash.buttons != 0) {
             // Bit 2 adds location, bit 1 message, bit 4 callback and bit 8 photo.
-            if ((flash.buttons & 2) != 0) items.add(6);
-            if ((flash.buttons & 1) != 0) items.add(5);
-            if ((flash.buttons & 4) != 0) items.add(7);
-            if ((flash.buttons & 8) != 0) items.add(9);
-            items.add(4);
+            if ((flash.buttons & 2) != 0) items.add(ContactItem.State.LOCATION);
+            if ((flash.buttons & 1) != 0) items.add(ContactItem.State.MSG);
+            if ((flash.buttons & 4) != 0) items.add(ContactItem.State.CALL);
+            if ((flash.buttons & 8) != 0) items.add(ContactItem.State.PHOTO);
+            items.add(ContactItem.State.REJECT);
             // Example: buttons = 3 (bits 1 and 2) gives [3, 6, 5, 4], size 4, so only the last
             // slot is disabled. With all four bits set the size is 6, which matches no case, so
             // nothing is disabled here.
@@ -377,8 +378,8 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                     if (timer!= null)timer.cancel();
                     timer = new CountDownTimer(duration, 1000) {
                         public void onTick(long millisUntilFinished) {
-                            int progress = (int) millisUntilFinished / 1000;
-                            L.d("Countdown incoming", "Tick left " + progress);
+                            int secondsLeft = (int) millisUntilFinished / 1000;
+                            L.d("Countdown incoming", "Tick left " + secondsLeft);
                         }
                         public void onFinish() {
                             onMissed();
@@ -398,7 +399,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                             L.d("Countdown incoming", "Pending flash ");
                             if (pendingFlash != null && pendingFlash.size() != 0) {
                                 String key = (String) pendingFlash.keySet().toArray()[0];
-                                Long pendingTime = (Long) pendingFlash.get(key);
+                                Long pendingTime = pendingFlash.get(key);
                                 L.ri("Flash", "<Responder> Offset:" + App.gif().offsetAdd + " -- " + flash.key);
                             }
                         }
@@ -414,7 +415,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
     public void onMissed() {
         // 8 marks the flash as missed. The screen is closed before the response and the missed
         // notification are sent.
-        flash.response = 8;
+        flash.response = ContactItem.State.MISSED;
         if(isDemo){
             TastyToast.makeText(getApplicationContext(), setHintText(flash.response), TastyToast.LENGTH_LONG, TastyToast.INFO);
             onFinish();
@@ -442,7 +443,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
             killThemAll.setAction("com.pelvabex.herd.ACTION_KILL");
             sendBroadcast(killThemAll);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(14);
+            notificationManager.cancel(PushAPI.STICKY_NOTI);
             finish();
             if (!isDemo) {
                 App.gif().fReference.child("preferences").child(App.gu().phone).child("busy").setValue(false);
@@ -466,7 +467,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
         else {
             L.d("Notification", "Incoming screen From " + flash.fromPhone + " response " + flash.response);
             flash.response = what;
-            if (flash.response == 7) {
+            if (flash.response == ContactItem.State.CALL) {
                 // Example: fromPhone " 123456" becomes "tel:+123456". A plus is always prefixed.
                 String uri = "tel:" + "+" + flash.fromPhone.trim();
                 deadIntent = new Intent(Intent.ACTION_DIAL);
@@ -474,10 +475,10 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
             }
             // Message, location and photo wait for more input before responding. Every other code,
             // callback included, responds at once in the final else.
-            if (flash.response == 5)//Message
+            if (flash.response == ContactItem.State.MSG)//Message
             {
                 messageDialog();
-            } else if (flash.response == 6) {
+            } else if (flash.response == ContactItem.State.LOCATION) {
                 try {
                     dialog = new ProgressDialog(this, R.style.RedDialog);
                     dialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.bounce_animation));
@@ -510,7 +511,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                     onFinish();
                     pushApi.respond(flash);
                 }
-            } else if (flash.response == 9) {
+            } else if (flash.response == ContactItem.State.PHOTO) {
                 // If camera permission is denied nothing is sent. The screen stays up and the
                 // countdown keeps running until another target is chosen or the flash is missed.
                 askCamera(new BackendAPI.Callback<Boolean>() {
@@ -539,7 +540,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
             // An empty or missing path turns the photo response into a message response with fixed
             // text, so the sender still gets an answer.
             if (images.get(0) == null || images.get(0).getPath().toString().length() == 0) {
-                flash.response = 5;
+                flash.response = ContactItem.State.MSG;
                 flash.payload = "Couldn't upload image";
                 if(isDemo){
                     TastyToast.makeText(getApplicationContext(), setHintText(flash.response), TastyToast.LENGTH_LONG,TastyToast.INFO);
@@ -590,7 +591,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                             }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            flash.response = 5;
+                            flash.response = ContactItem.State.MSG;
                             flash.payload = "Couldn't upload image";
                             onFinish();
                             pushApi.respond(flash);
@@ -607,33 +608,33 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
      */
     public String setHintText(int what){
         SpannableStringBuilder sb = new SpannableStringBuilder();
-        sb.append(mRespondWIthBuilder);
+        sb.append(mRespondWithPrefix);
         SpannableString spannableString ;
         switch (what){
             default:
                 spannableString = new SpannableString("");
                 break;
-            case 3:
+            case ContactItem.State.ACCEPT:
                 spannableString =  new SpannableString("YES");
                 spannableString.setSpan(new AbsoluteSizeSpan(28,true), 0, "YES".length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
-            case 4:
+            case ContactItem.State.REJECT:
                 spannableString =  new SpannableString("NO ");
                 spannableString.setSpan(new AbsoluteSizeSpan(28,true), 0, "NO ".length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
-            case 5:
+            case ContactItem.State.MSG:
                 spannableString =  new SpannableString("MESSAGE");
                 spannableString.setSpan(new AbsoluteSizeSpan(28,true), 0, "MESSAGE".length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
-            case 6:
+            case ContactItem.State.LOCATION:
                 spannableString =  new SpannableString("LOCATION");
                 spannableString.setSpan(new AbsoluteSizeSpan(28,true), 0, "LOCATION".length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
-            case 7:
+            case ContactItem.State.CALL:
                 spannableString =  new SpannableString("CALLBACK");
                 spannableString.setSpan(new AbsoluteSizeSpan(28,true), 0, "CALLBACK".length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
-            case 9:
+            case ContactItem.State.PHOTO:
                 spannableString =  new SpannableString("PHOTO");
                 spannableString.setSpan(new AbsoluteSizeSpan(28,true), 0, "PHOTO".length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 break;
@@ -778,7 +779,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -957,7 +958,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removing the old notification and sending ACTION_KILL first makes any receiver left from
         // an earlier call unregister before the new one below is added.
-        manager.cancel(14);
+        manager.cancel(PushAPI.STICKY_NOTI);
         Intent killThemAll = new Intent();
         killThemAll.setAction("com.pelvabex.herd.ACTION_KILL");
         context.sendBroadcast(killThemAll);
@@ -976,13 +977,13 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
                     // Answering from the notification sends NO at once without bringing this
                     // screen forward; onFinish then closes it (ring and countdown stop), clears
                     // the notification and tells other listeners to stop.
-                    flash.response = 4;
+                    flash.response = ContactItem.State.REJECT;
                     context.unregisterReceiver(this);
                     pushApi.respond(flash);
                     onFinish();
                 } else if ("com.pelvabex.herd.ACTION_YES".equals(intent.getAction())) {
                     if (!responseToken.equals(intent.getStringExtra("responseToken"))) return;
-                    flash.response = 3;
+                    flash.response = ContactItem.State.ACCEPT;
                     context.unregisterReceiver(this);
                     pushApi.respond(flash);
                     onFinish();
@@ -1057,7 +1058,7 @@ public class IncomingFlash extends Activity implements GoogleApiClient.Connectio
         notificationBuilder.setOngoing(true);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = notificationBuilder.build();
-        notificationManager.notify(14, notification);
+        notificationManager.notify(PushAPI.STICKY_NOTI, notification);
     }
 
 }

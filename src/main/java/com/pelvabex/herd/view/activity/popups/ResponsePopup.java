@@ -247,7 +247,7 @@ public class ResponsePopup implements PopupHelper {
         txtResponse.setText(HistoryAdapter.getResponseString(flash.response));
 
         // 6: location, 9: image, 5: text message, 0: unreachable
-        if (flash.response == 6 && (flash.payload != null && !flash.payload.startsWith("null"))) {
+        if (flash.response == ContactItem.State.LOCATION && (flash.payload != null && !flash.payload.startsWith("null"))) {
 
             final String[] parts = flash.payload.split(",");
             final String url = "http://maps.google.com/maps/api/staticmap?center="+parts[0]+","+parts[1]+"&zoom=15&size=600x400&sensor=false";
@@ -321,7 +321,7 @@ public class ResponsePopup implements PopupHelper {
             mImage.setOnClickListener(geoClick);
             txtResponse.setOnClickListener(geoClick);
 
-        } else if (flash.response == 9 && (flash.payload != null)) {
+        } else if (flash.response == ContactItem.State.PHOTO && (flash.payload != null)) {
             mImage.setVisibility(View.VISIBLE);
             Utils.lazyLoadImage(mImage, R.color.colorAccent, mActivity, flash.payload);
             mImage.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class ResponsePopup implements PopupHelper {
                     mActivity.startActivity(intent);
                 }
             });
-        } else if(flash.response == 5) {
+        } else if(flash.response == ContactItem.State.MSG) {
             txtResponse.setText(flash.payload);
         } else if(flash.response == 0){
             txtResponse.setText("Unreachable");
