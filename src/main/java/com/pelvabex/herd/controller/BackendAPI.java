@@ -248,8 +248,7 @@ public class BackendAPI {
             TwitterAuthConfig authConfig = TwitterCore.getInstance().getAuthConfig();
             TwitterAuthToken authToken = (TwitterAuthToken) session.getAuthToken();
             DigitsOAuthSigning oauthSigning = new DigitsOAuthSigning(authConfig, authToken);
-            Map<String, String> authHeaders = oauthSigning.getOAuthEchoHeadersForVerifyCredentials();
-            payload = authHeaders;
+            payload = oauthSigning.getOAuthEchoHeadersForVerifyCredentials();
         } else if (profile != null) {
             Map<String, String> unjson = new HashMap<>();
             unjson.put("payload", profile.payload);
@@ -428,18 +427,18 @@ public class BackendAPI {
                 fReference.child("preferences").child(usr.phone).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Preferences u = dataSnapshot.getValue(Preferences.class);
-                        preferences = u;
+                        Preferences prefs = dataSnapshot.getValue(Preferences.class);
+                        preferences = prefs;
                         // Missing preferences are replaced by defaults and written back, so the
                         // next load finds stored data.
                         if (preferences == null) {
                             preferences = Preferences.getDefault(usr.phone);
                             fReference.child("preferences").child(usr.phone).setValue(preferences);
-                            u = preferences;
+                            prefs = preferences;
                         }
-                        u.validate();
+                        prefs.validate();
                         if (callback != null)
-                            callback.done(u);
+                            callback.done(prefs);
                     }
 
                     @Override

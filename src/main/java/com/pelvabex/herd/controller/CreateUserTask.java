@@ -40,10 +40,10 @@ public class CreateUserTask extends AsyncTask<Pair<Map<String, String>, BackendA
             callback = pairs[0].second;
             Call<ApiResponse> call = App.gif().endPoints.create(payload, App.gif().getAccessToken(App.gi().getApplicationContext()));
             // A blocking call, which is acceptable only because this runs in doInBackground.
-            Response<ApiResponse> serverCall = call.execute();
+            Response<ApiResponse> response = call.execute();
             // Retrofit leaves the body null on a non-2xx response, and the method then returns
             // null.
-            ApiResponse result = serverCall.body();
+            ApiResponse result = response.body();
             if (result != null) {
                 L.d("Pushresponse", "Response received");
                 FirebaseCrash.log("Create user response received");

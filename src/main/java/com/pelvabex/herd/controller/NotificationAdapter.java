@@ -128,16 +128,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         if(position==mSnapshots.getCount()){
             return 0;
         }else {
-            Flash str = mSnapshots.getItem(position);
-            return str.key.hashCode();
+            Flash flash = mSnapshots.getItem(position);
+            return flash.key.hashCode();
         }
     }
 
     @Override
     public NotificationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.logitem_simple_log, parent, false);
-        NotificationHolder holder = new NotificationHolder(view);
-        return holder;
+        return new NotificationHolder(view);
     }
 
     @Override
@@ -195,10 +194,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             showLoader(true);
         }
 
-        public void showLoader(boolean flag){
+        public void showLoader(boolean show){
             // true draws accent-coloured blocks with blank text as a skeleton. false clears the
             // tints and resets the avatar, but leaves the texts for populate to fill in.
-            if(flag){
+            if(show){
                 int color = mContext.getResources().getColor(R.color.colorAccent50);
                 profile.setImageDrawable(new ColorDrawable(color));
                 txtMessage.setBackgroundColor(color); txtMessage.setText("                   ");

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 
 import com.pelvabex.herd.App;
 import com.pelvabex.herd.R;
+import com.pelvabex.herd.constants.C;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,25 +70,25 @@ public class Preferences {
     public int getNextEvent()
     {
         if(mEvents == null)
-            return 0;
+            return C.E_NONE;
         
         if(mEvents.size() == 0)
-            return 0;
+            return C.E_NONE;
 
        if(System.currentTimeMillis() - lastShown >= TUT_THRESHOLD) {
             if(mEvents.containsKey("invite") && !mEvents.get("invite"))
-                return 1;
+                return C.E_INVITE;
             if(mEvents.containsKey("profile") && !mEvents.get("profile"))
-                return 2;
+                return C.E_PROFILE;
             if(mEvents.containsKey("options") && !mEvents.get("options"))
-                return 3;
+                return C.E_OPTIONS;
             // Photo returns 5 and location returns 4, so the codes do not follow the check order.
             if(mEvents.containsKey("photo") && !mEvents.get("photo"))
-                return 5;
+                return C.E_PHOTO;
             if(mEvents.containsKey("location") && !mEvents.get("location"))
-                return 4;
+                return C.E_LOCATION;
         }
-        return 0;
+        return C.E_NONE;
     }
     
     public void markTip(String name)

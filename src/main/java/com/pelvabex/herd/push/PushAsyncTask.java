@@ -60,8 +60,8 @@ public class PushAsyncTask extends AsyncTask<Pair<Flash, BackendAPI.Callback<Str
         String apiResponseEntity = null;
         try {
             // make synchronous API call to send push.
-            Call<ApiResponse> apiResponse= App.gif().endPoints.push(data.pushToken, data,App.gif().getAccessToken(App.gi().getApplicationContext()));
-            Response<ApiResponse> response = apiResponse.execute();
+            Call<ApiResponse> call= App.gif().endPoints.push(data.pushToken, data,App.gif().getAccessToken(App.gi().getApplicationContext()));
+            Response<ApiResponse> response = call.execute();
             ApiResponse msg = response.body();
             // A reply counts only if the HTTP call succeeded, a body was parsed and status is not
             // -1. Otherwise null is returned, the same as on an IOException.

@@ -36,16 +36,16 @@ public class PushService extends FirebaseMessagingService {
                 L.d(TAG, "Notification Message Body: " + flash.msg);
                 App.gif().invalidateUser(new BackendAPI.Callback<User>() {
                     @Override
-                    public void done(User object) {
-                        if (object != null) {
+                    public void done(User user) {
+                        if (user != null) {
                             L.ri("Flash", "<Push>User validated" + flash.key);
                             // The dedup key is the flash key, the current user's phone, "|" and
                             // the response. So the same flash with another response counts as new,
                             // e.g. "k1" + "555" + "|" + "yes" gives "k1555|yes".
                             checkDuplicate(flash.key + App.gu().phone + "|" + flash.response, new BackendAPI.Callback<Boolean>() {
                                 @Override
-                                public void done(Boolean object) {
-                                    if (!object) {
+                                public void done(Boolean duplicate) {
+                                    if (!duplicate) {
                                         L.ri("Flash", "<Push>Flash no duplicates" + flash.key);
                                         new PushAPI().sendNotification(flash);
                                     } else {

@@ -18,6 +18,6 @@ public interface ApiEndPoints {
     Call<ApiResponse> create(@Body Map<String, String> m, @Header("idToken") String idToken);
 
     @POST("push")
-    Call<ApiResponse> push(@Query("token") String pushToken, @Body Flash m, @Header("idToken") String idToken);
+    Call<ApiResponse> push(@Query("token") String pushToken, @Body Flash flash, @Header("idToken") String idToken);
 
 }

@@ -11,13 +11,13 @@ public class ApiResponse {
     public String content;
     public boolean verified;
 
-    public ApiResponse(long id, String content) {
-        this.status = id;
+    public ApiResponse(long status, String content) {
+        this.status = status;
         this.content = content;
         this.verified = false;
     }
 
-    public long getId() {
+    public long getStatus() {
         return status;
     }
 
