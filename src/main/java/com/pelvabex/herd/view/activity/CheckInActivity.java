@@ -222,7 +222,7 @@ public class CheckInActivity extends AppCompatActivity {
                 // Whitespace-only text is refused here with a toast, and the button stays enabled.
                 if (edtCompose.getText().toString().trim().length() == 0) {
                     TastyToast.makeText(CheckInActivity.this, getString(R.string.EMTPY_MSG),
-                            1, 4);
+                            TastyToast.LENGTH_LONG, TastyToast.INFO);
                 } else {
                     // Disabled before finishing or showing the dialog, so a second tap can't post
                     // again.

@@ -270,7 +270,7 @@ public class ComposeActivity extends AppCompatActivity {
         });
         edtCompose.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 Bundle searchData = new Bundle();
                 mQuery = edtCompose.getText().toString();
                 searchData.putString("query", mQuery);
@@ -366,7 +366,7 @@ public class ComposeActivity extends AppCompatActivity {
                     f.image = imageUrl.toString();
                 Intent opt = new Intent(ComposeActivity.this, PopupActivity.class);
                 opt.putExtra("flash", f.toBundle());
-                opt.putExtra("popup", 1);
+                opt.putExtra("popup", PopupActivity.BUTTONS_POPUP);
                 startActivityForResult(opt, INTENT_REQUEST_GET_BUTTONS);
             }
         });

@@ -513,20 +513,20 @@ public class LoginActivity extends Activity implements ITrueCallback {
     public void createTrueUser(String s) {
         Type mapType = new TypeToken<Map<String, String>>() {
         }.getType();
-        Map<String, String> obj = new Gson().fromJson(s, mapType);
-        String payload = obj.get("payload");
-        String sign = obj.get("signature");
+        Map<String, String> signedProfile = new Gson().fromJson(s, mapType);
+        String payload = signedProfile.get("payload");
+        String sign = signedProfile.get("signature");
 
         byte[] data = Base64.decode(payload, Base64.DEFAULT);
 
         try {
             String text = new String(data, "UTF-8");
             if (text != null) {
-                Type mapType2 = new TypeToken<Map<String, Object>>() {
+                Type objectMapType = new TypeToken<Map<String, Object>>() {
                 }.getType();
-                Map<String, Object> obj2 = new GsonBuilder().create().fromJson(text, mapType2);
+                Map<String, Object> payloadFields = new GsonBuilder().create().fromJson(text, objectMapType);
 
-                String phone = ((String) obj2.get("phoneNumber")).replace("+", "");
+                String phone = ((String) payloadFields.get("phoneNumber")).replace("+", "");
                 String ftoken = "xbuwwow";
                 Map<String, String> objToApi = new HashMap<>();
                 objToApi.put("token", ftoken);

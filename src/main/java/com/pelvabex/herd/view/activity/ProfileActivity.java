@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -92,7 +93,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
      Animator unrevealAnimation;
 
      FloatingActionButton mFab;
-     boolean editCustom=true;
+     boolean profileShown=true;
 
 
      LinearLayout mContainerCustomReply;
@@ -121,19 +122,19 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // editCustom is true while the profile pane is visible. Each tap swaps both
+                // profileShown is true while the profile pane is visible. Each tap swaps both
                 // containers, the icon and the flag together so they stay in step.
-                if(editCustom) {
+                if(profileShown) {
                     mContainerProfile.setVisibility(View.GONE);
                     mContainerCustomReply.setVisibility(View.VISIBLE);
-                    editCustom=false;
+                    profileShown=false;
                     mFab.setImageDrawable(ContextCompat.getDrawable(ProfileActivity.this, R.drawable.ic_decline));
                 }
                 else{
                     mContainerCustomReply.setVisibility(View.GONE);
                     mContainerProfile.setVisibility(View.VISIBLE);
                     mFab.setImageDrawable(ContextCompat.getDrawable(ProfileActivity.this, R.drawable.ic_message));
-                    editCustom=true;
+                    profileShown=true;
                 }
             }
         });
@@ -187,9 +188,8 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
         number.setText(user.phone);
         // When the user has no name, the first value of getNamePic for the phone number is shown
         // instead.
-        this.name.setText(user.name==null? (String) App.gif().getNamePic(user.phone).first :user.name);
-        String url = user.avatarUri;
-        Utils.lazyLoadImage(mProfileImage,R.drawable.user,this,url,true);
+        this.name.setText(user.name==null? App.gif().getNamePic(user.phone).first :user.name);
+        Utils.lazyLoadImage(mProfileImage,R.drawable.user,this,user.avatarUri,true);
 
         nameEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,7 +231,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                 // Only this editor action saves the name. The trimmed text becomes displayName and
                 // is sent with photoURL, which stays null until an upload in this activity has
                 // succeeded.
-                if(actionId ==6) {
+                if(actionId ==EditorInfo.IME_ACTION_DONE) {
                     setDisplayName(name.getText().toString().trim());
                     App.gif().updateNamePicture(photoURL,displayName);
                 }
@@ -382,7 +382,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
     }
 
@@ -475,7 +475,7 @@ public class ProfileActivity extends AppCompatActivity implements AppBarLayout.O
                     }
 
                     @Override
-                    public void onPermissionDenied(ArrayList<String> arrayList) {
+                    public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                         Snackbar.make((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), R.string.no_camera_access, Snackbar.LENGTH_INDEFINITE)
                                 .setAction(R.string.retry, new View.OnClickListener() {
                                     @Override

@@ -50,10 +50,9 @@ public class ProfileEditActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final int v = Build.VERSION.SDK_INT;
         // requestFeature must run before setContentView, or the window throws. Activity
         // transitions exist only from API 21.
-        if (v >= 21) getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_profile_edit);
@@ -136,7 +135,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         setDisplayName(mName.getText().toString().trim());
         App.gif().updateNamePicture(photoURL, displayName);
         // On API 21+ this lets the exit transition play before the activity closes.
-        if (Build.VERSION.SDK_INT >= 21) finishAfterTransition();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAfterTransition();
         else finish();
     }
 
@@ -228,8 +227,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                                         dialog.dismiss();
                                     }
                                 });
-                        String filePath= compressedImageFile.getAbsolutePath();
-                        return filePath;
+                        return compressedImageFile.getAbsolutePath();
                     }
 
 
