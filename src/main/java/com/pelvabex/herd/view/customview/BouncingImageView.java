@@ -30,9 +30,9 @@ public class BouncingImageView extends CircleImageView {
 
     private boolean mBounce = true;
 
-    private ObjectAnimator mBigObjectAnimator;
+    private ObjectAnimator mShrinkAnimator;
 
-    private ObjectAnimator mSmallObjectAnimator;
+    private ObjectAnimator mGrowAnimator;
 
     public BouncingImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +49,7 @@ public class BouncingImageView extends CircleImageView {
         super.onAttachedToWindow();
         // Detaching clears the animators, so a view that bounced from the start builds and starts
         // new ones when it is attached again, as a recycled list item is.
-        if (mHandler != null && mBigObjectAnimator == null) {
+        if (mHandler != null && mShrinkAnimator == null) {
             initView(null);
         }
     }
@@ -61,38 +61,38 @@ public class BouncingImageView extends CircleImageView {
         // otherwise start the other animator again. Animators made while bounce was on run until
         // cancelled here, even when bounce has been turned off since.
         if(mHandler != null) {
-            if (mBigObjectAnimator != null) {
-                mBigObjectAnimator.removeAllListeners();
-                mBigObjectAnimator.cancel();
-                mBigObjectAnimator = null;
+            if (mShrinkAnimator != null) {
+                mShrinkAnimator.removeAllListeners();
+                mShrinkAnimator.cancel();
+                mShrinkAnimator = null;
             }
-            if (mSmallObjectAnimator != null) {
-                mSmallObjectAnimator.removeAllListeners();
-                mSmallObjectAnimator.cancel();
-                mSmallObjectAnimator = null;
+            if (mGrowAnimator != null) {
+                mGrowAnimator.removeAllListeners();
+                mGrowAnimator.cancel();
+                mGrowAnimator = null;
             }
         }
     }
 
     private void initView(AttributeSet attributeSet) {
-        int mFrontTime = 400;
-        int mBackTime = 300;
+        int shrinkDuration = 400;
+        int growDuration = 300;
 
         if(attributeSet != null){
             TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.BouncingImageView);
             // index 0: bounce attribute
-            mBounce = typedArray.getBoolean(0, true);
+            mBounce = typedArray.getBoolean(R.styleable.BouncingImageView_bounce, true);
             typedArray.recycle();
         }
 
 
         if(mBounce) {
             mHandler = new Handler();
-            mBigObjectAnimator = ObjectAnimator.ofFloat(this, "scaleX", 0.8f);
-            mSmallObjectAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1.0f);
-            mBigObjectAnimator.setDuration(mFrontTime);
-            mBigObjectAnimator.setInterpolator(new LinearInterpolator());
-            mBigObjectAnimator.addListener(new AnimatorListenerAdapter() {
+            mShrinkAnimator = ObjectAnimator.ofFloat(this, "scaleX", 0.8f);
+            mGrowAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1.0f);
+            mShrinkAnimator.setDuration(shrinkDuration);
+            mShrinkAnimator.setInterpolator(new LinearInterpolator());
+            mShrinkAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -104,33 +104,33 @@ public class BouncingImageView extends CircleImageView {
                             public void run() {
                                 // Null check needed because detaching clears the animators while a
                                 // delayed start may still be pending.
-                                if (mSmallObjectAnimator != null) {
-                                    mSmallObjectAnimator.start();
+                                if (mGrowAnimator != null) {
+                                    mGrowAnimator.start();
                                 }
                             }
                         }, 1500);
                     } else {
-                        if (mSmallObjectAnimator != null) {
-                            mSmallObjectAnimator.start();
+                        if (mGrowAnimator != null) {
+                            mGrowAnimator.start();
                         }
                     }
 
                 }
             });
 
-            mSmallObjectAnimator.setDuration(mBackTime);
-            mSmallObjectAnimator.setInterpolator(new LinearInterpolator());
-            mSmallObjectAnimator.addListener(new AnimatorListenerAdapter() {
+            mGrowAnimator.setDuration(growDuration);
+            mGrowAnimator.setInterpolator(new LinearInterpolator());
+            mGrowAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (mBigObjectAnimator != null) {
-                        mBigObjectAnimator.start();
+                    if (mShrinkAnimator != null) {
+                        mShrinkAnimator.start();
                     }
                 }
             });
-            if (mBigObjectAnimator != null) {
-                mBigObjectAnimator.start();
+            if (mShrinkAnimator != null) {
+                mShrinkAnimator.start();
             }
         }
     }
@@ -154,8 +154,8 @@ public class BouncingImageView extends CircleImageView {
     }
 
     @Override
-    public void setScaleX(float mScaleX) {
-        this.mScaleX = mScaleX;
+    public void setScaleX(float scaleX) {
+        this.mScaleX = scaleX;
         invalidate();
     }
 

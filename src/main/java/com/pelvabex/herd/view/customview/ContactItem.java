@@ -97,10 +97,10 @@ public class ContactItem extends ViewGroup {
             // text, progress bar, action image, then the online-status flag, which defaults to
             // true.
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ContactItem);
-            mProgressBarId = a.getResourceId(1, -1);
-            mCountDownTextViewId = a.getResourceId(0, -1);
-            mActionImageViewId = a.getResourceId(2, -1);
-            mDrawOnlineStatus = a.getBoolean(3, true);
+            mProgressBarId = a.getResourceId(R.styleable.ContactItem_progressBarView, -1);
+            mCountDownTextViewId = a.getResourceId(R.styleable.ContactItem_countDownTextView, -1);
+            mActionImageViewId = a.getResourceId(R.styleable.ContactItem_resultImageView, -1);
+            mDrawOnlineStatus = a.getBoolean(R.styleable.ContactItem_showOnlineStatus, true);
 
             // All three child ids are required. Layout and drawing look these children up by
             // identity.
@@ -120,26 +120,26 @@ public class ContactItem extends ViewGroup {
         mCirclePaint.setStyle(Paint.Style.STROKE);
         mCirclePaint.setStrokeWidth(DpToPx(3));
         mCirclePaint.setAntiAlias(true);
-        final int mCircleColor = 0xfffbfbfb;
-        mCirclePaint.setColor(mCircleColor);
+        final int circleColor = 0xfffbfbfb;
+        mCirclePaint.setColor(circleColor);
 
-        Paint mCircleFadedPaint = new Paint();
-        mCircleFadedPaint.setAntiAlias(true);
-        mCircleFadedPaint.setStyle(Paint.Style.STROKE);
-        mCircleFadedPaint.setStrokeWidth(DpToPx(3));
-        mCircleFadedPaint.setColor(mCircleColor);
-        mCircleFadedPaint.setAlpha(40);
+        Paint circleFadedPaint = new Paint();
+        circleFadedPaint.setAntiAlias(true);
+        circleFadedPaint.setStyle(Paint.Style.STROKE);
+        circleFadedPaint.setStrokeWidth(DpToPx(3));
+        circleFadedPaint.setColor(circleColor);
+        circleFadedPaint.setAlpha(40);
 
-        Paint mWaitingPaint = new Paint();
-        mWaitingPaint.setAntiAlias(true);
-        mWaitingPaint.setColor(mWaitingColor);
-        mWaitingPaint.setAlpha(100);
+        Paint waitingPaint = new Paint();
+        waitingPaint.setAntiAlias(true);
+        waitingPaint.setColor(mWaitingColor);
+        waitingPaint.setAlpha(100);
 
-        Paint mAcceptPaint = new Paint();
-        mAcceptPaint.setAntiAlias(true);
-        mAcceptPaint.setDither(true);
-        mAcceptPaint.setColor(mAcceptColor);
-        mAcceptPaint.setAlpha(100);
+        Paint acceptPaint = new Paint();
+        acceptPaint.setAntiAlias(true);
+        acceptPaint.setDither(true);
+        acceptPaint.setColor(mAcceptColor);
+        acceptPaint.setAlpha(100);
 
         mOverlayPaint = new Paint();
         mOverlayPaint.setAntiAlias(true);
@@ -339,12 +339,12 @@ public class ContactItem extends ViewGroup {
                      child == mCountDownTextView) {
                 // The progress bar, action image and countdown text are centred over the whole
                 // view.
-                int childWidth = (getMeasuredWidth() - child.getMeasuredWidth()) / 2;
-                int childHeight = (getMeasuredHeight() - child.getMeasuredHeight()) / 2;
-                child.layout(childWidth,
-                             childHeight,
-                             childWidth + child.getMeasuredWidth(),
-                             childHeight + child.getMeasuredHeight());
+                int childLeft = (getMeasuredWidth() - child.getMeasuredWidth()) / 2;
+                int childTop = (getMeasuredHeight() - child.getMeasuredHeight()) / 2;
+                child.layout(childLeft,
+                             childTop,
+                             childLeft + child.getMeasuredWidth(),
+                             childTop + child.getMeasuredHeight());
             }
         }
 
@@ -386,7 +386,7 @@ public class ContactItem extends ViewGroup {
                                   getHeight() / 2,
                                   mContactImageView.getMeasuredWidth() / 2,
                                   mOtherPaint);
-                int rippleDivSize = (int) (mContactImageView.getMeasuredWidth() / 10);
+                int rippleDivSize = mContactImageView.getMeasuredWidth() / 10;
                 final int maxSize = mContactImageView.getMeasuredWidth() / 2;
                 float rippleSize = mCircleRadius;
                 // Each ring's alpha falls linearly to zero at the image radius. With an image 100
@@ -396,7 +396,7 @@ public class ContactItem extends ViewGroup {
                 float alpha = 255 - 255 * rippleSize / maxSize;
                 mCirclePaint.setAlpha((int) alpha);
                 canvas.drawCircle(getMeasuredWidth() / 2,
-                                  (int) (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
+                                  (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
                                   rippleSize, mCirclePaint);
                 rippleSize = mCircleRadius + rippleDivSize;
                 alpha = 255 - 255 * rippleSize / maxSize;
@@ -406,7 +406,7 @@ public class ContactItem extends ViewGroup {
                 // or below maxSize.
                 if (rippleSize <= maxSize) {
                     canvas.drawCircle(getMeasuredWidth() / 2,
-                                      (int) (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
+                                      (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
                                       rippleSize, mCirclePaint);
                 }
                 rippleSize = mCircleRadius + rippleDivSize * 2;
@@ -414,7 +414,7 @@ public class ContactItem extends ViewGroup {
                 mCirclePaint.setAlpha((int) alpha);
                 if (rippleSize <= maxSize) {
                     canvas.drawCircle(getMeasuredWidth() / 2,
-                                      (int) (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
+                                      (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
                                       rippleSize, mCirclePaint);
                 }
                 rippleSize = mCircleRadius + rippleDivSize * 3;
@@ -422,7 +422,7 @@ public class ContactItem extends ViewGroup {
                 mCirclePaint.setAlpha((int) alpha);
                 if (rippleSize <= maxSize) {
                     canvas.drawCircle(getMeasuredWidth() / 2,
-                                      (int) (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
+                                      (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
                                       rippleSize, mCirclePaint);
                 }
                 rippleSize = mCircleRadius + rippleDivSize * 4;
@@ -430,7 +430,7 @@ public class ContactItem extends ViewGroup {
                 mCirclePaint.setAlpha((int) alpha);
                 if (rippleSize <= maxSize) {
                     canvas.drawCircle(getMeasuredWidth() / 2,
-                                      (int) (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
+                                      (mPaddingForRings / 2) + mContactImageView.getMeasuredHeight() / 2,
                                       rippleSize, mCirclePaint);
                 }
             }
@@ -541,8 +541,7 @@ public class ContactItem extends ViewGroup {
 
     private void setTextSize() {
         // TextView.setTextSize(float) reads the value as sp, not pixels.
-        float textSize = getDefaultTextSize();
-        ((TextView) mCountDownTextView).setTextSize(textSize);
+        ((TextView) mCountDownTextView).setTextSize(getDefaultTextSize());
     }
 
 
@@ -553,19 +552,19 @@ public class ContactItem extends ViewGroup {
     /**
      * Waiting and accepted are kept mutually exclusive. Setting one clears the other.
      */
-    private void setWaiting(boolean mWaiting) {
+    private void setWaiting(boolean waiting) {
         if (mAccepted) {
             mAccepted = false;
         }
-        this.mWaiting = mWaiting;
+        this.mWaiting = waiting;
         invalidate();
     }
 
-    private void setAccepted(boolean mAccepted) {
+    private void setAccepted(boolean accepted) {
         if (mWaiting) {
             mWaiting = false;
         }
-        this.mAccepted = mAccepted;
+        this.mAccepted = accepted;
         invalidate();
     }
 
@@ -578,8 +577,8 @@ public class ContactItem extends ViewGroup {
         mObjectAnimator.cancel();
     }
 
-    private void setCurrentState(int mCurrentState) {
-        this.mCurrentState = mCurrentState;
+    private void setCurrentState(int currentState) {
+        this.mCurrentState = currentState;
     }
 
     private void showActionDrawable(boolean state) {
@@ -865,8 +864,8 @@ public class ContactItem extends ViewGroup {
         }
 
         @Override
-        public void setFlashId(String mFlashId) {
-            ContactItem.this.mFlashId = mFlashId;
+        public void setFlashId(String flashId) {
+            ContactItem.this.mFlashId = flashId;
         }
 
         @Override
@@ -898,7 +897,7 @@ public class ContactItem extends ViewGroup {
         }
     }
 
-    public boolean isIsOnline() {
+    public boolean isOnline() {
         return mIsOnline;
     }
 

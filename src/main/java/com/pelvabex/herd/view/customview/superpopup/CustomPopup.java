@@ -190,15 +190,13 @@ public class CustomPopup extends ViewGroup {
     private int getMinWidth() {
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int width = metrics.widthPixels;
-        return width;
+        return metrics.widthPixels;
     }
 
     private int getMinHeight() {
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int height = metrics.heightPixels;
-        return height;
+        return metrics.heightPixels;
     }
 
     private int convertPixelsToDp(float px) {
@@ -495,7 +493,7 @@ public class CustomPopup extends ViewGroup {
 
         float dy = 0;
         // dy is measured only above API 11; otherwise it stays 0.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             dy = currentY - mPopupWindow.getY();
         }
         final int halfHeight = height / 2;
@@ -509,7 +507,7 @@ public class CustomPopup extends ViewGroup {
         if (yVelocity > 0) {
             duration = 4 * Math.round(1000 * Math.abs(distance / yVelocity));
         } else {
-            final float pageDelta = (float) Math.abs(dy) / height;
+            final float pageDelta = Math.abs(dy) / height;
             duration = (int) ((pageDelta + 100) * 100);
         }
         duration = Math.min(duration, MAX_SETTLE_DURATION);

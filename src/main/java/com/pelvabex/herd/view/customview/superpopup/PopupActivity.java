@@ -27,7 +27,7 @@ public class PopupActivity extends Activity {
 
         // A missing extra defaults to 1, the buttons popup. Any value other than 1 or 2 leaves
         // mPopupHelper null, so the inflate below fails and surfaces as the IllegalStateException.
-        int popupType = getIntent().getIntExtra("popup", 1);
+        int popupType = getIntent().getIntExtra("popup", BUTTONS_POPUP);
         if (popupType == BUTTONS_POPUP) {
             mPopupHelper = new PreviewPostPopup(this);
         } else if (popupType == RESPONSE_POPUP) {
